@@ -1,7 +1,7 @@
 package game;
 
 final class Actor {
-	public static Actor root;
+	public static Actor player;
 	private Actor prev;
 	public Actor next;
 	public int type;
@@ -13,12 +13,12 @@ final class Actor {
 	public boolean hasTriggered;
 	public boolean facingRight;
 	private boolean blocked;
-	static boolean paused = false;
-	public static int turnCounter;
-	public static int spawnTimer;
-	public static int score;
-	public static int cameraX;
-	public static int cameraY;
+	static boolean offRoad = false;
+	public static int posX;
+	public static int targetSpeed;
+	public static int targetShift;
+	public static int shiftX;
+	public static int scrollY;
 	static int cameraVelX;
 	static int cameraLimit;
 	static boolean changed;
@@ -26,26 +26,26 @@ final class Actor {
 	public static boolean jumping;
 	public static boolean isSliding;
 
-	public static void resetCamera(final boolean b) {
+	public static void reset(final boolean b) {
 		if (b) {
 			clearAll();
 		}
-		turnCounter = 0;
-		Actor.root.x = 0;
-		root.y = 50;
-		root.velocity = 0;
+		posX = 0;
+		Actor.player.x = 0;
+		player.y = 50;
+		player.velocity = 0;
 		// The root's left edge is scaled: shift 8, divide by 46, shift 3 then right 9, about x /
 		// 92.
-		cameraX = ((root.x - (root.getWidth() >> 1) << 8) / 46 << 3 >> 9);
-		cameraY = root.y;
+		shiftX = ((player.x - (player.width() >> 1) << 8) / 46 << 3 >> 9);
+		scrollY = player.y;
 		cameraVelX = 0;
 		// The camera may trail at most 80 units past the root.
-		cameraLimit = 80 + root.y;
+		cameraLimit = 80 + player.y;
 	}
 
 	private static int getTurnRate() {
 		// Velocity 40 maps to a 90 degree angle; for example, velocity 20 gives 45.
-		final int n = root.velocity * 90 / 40;
+		final int n = player.velocity * 90 / 40;
 		int n2 = 0;
 		switch (__Entry.currentSession.type) {
 		case 0: {
@@ -61,17 +61,17 @@ final class Actor {
 			break;
 		}
 		}
-		int sin_scaled = MainGame.sinScaled(n, n2);
-		if (root.velocity < 0) {
+		int sin_scaled = MainGame.sin(n, n2);
+		if (player.velocity < 0) {
 			// Backward motion yields half the turn rate.
 			sin_scaled >>= 1;
 		}
 		// A nonzero velocity always yields at least one unit so slow movement never stalls.
 		if (sin_scaled == 0) {
-			if (root.velocity < 0) {
+			if (player.velocity < 0) {
 				return -1;
 			}
-			if (root.velocity > 0) {
+			if (player.velocity > 0) {
 				return 1;
 			}
 			return 0;
@@ -83,13 +83,13 @@ final class Actor {
 	public static void clearAll() {
 		// Both directions are emptied from root outward; root itself stays, left with its
 		// neighbour links cleared.
-		Actor value = Actor.root.next;
+		Actor value = Actor.player.next;
 		while (value != null) {
 			final Actor current = value;
 			value = value.next;
 			current.unlink();
 		}
-		value = Actor.root.prev;
+		value = Actor.player.prev;
 		while (value != null) {
 			final Actor current = value;
 			value = value.prev;
@@ -98,30 +98,30 @@ final class Actor {
 	}
 
 	public static void add(final Actor actor) {
-		if (Actor.root.next != null) {
-			Actor.root.next.prev = actor;
-			actor.next = Actor.root.next;
+		if (Actor.player.next != null) {
+			Actor.player.next.prev = actor;
+			actor.next = Actor.player.next;
 		}
-		Actor.root.next = actor;
-		actor.prev = Actor.root;
+		Actor.player.next = actor;
+		actor.prev = Actor.player;
 		// New actors go right after root, then move to their sorted place by y.
 		actor.reposition();
 	}
 
-	public static void updateAll() {
-		Actor play = Actor.root.next;
+	public static void step() {
+		Actor play = Actor.player.next;
 		while (play != null) {
 			play.updatePhysics();
 			if (play.isMoving()) {
 				play.handleCollisions(true);
 			}
 			// Actors more than 160 units ahead of root are skipped, since the list is sorted by y.
-			if (play.y - Actor.root.y > 160) {
+			if (play.y - Actor.player.y > 160) {
 				break;
 			}
 			play = play.next;
 		}
-		play = Actor.root;
+		play = Actor.player;
 		do {
 			play.updatePhysics();
 			if (play.isMoving()) {
@@ -132,7 +132,7 @@ final class Actor {
 				break;
 			}
 			play = play.prev;
-		} while (Actor.root.y - play.y <= 160);
+		} while (Actor.player.y - play.y <= 160);
 		// Re-sorting proceeds forward from where the backward pass stopped; the next link is saved
 		// first because reposition can move the node.
 		while (play != null) {
@@ -148,7 +148,7 @@ final class Actor {
 		// the screen.
 		for (Actor actor2 = actor; actor2 != null; actor2 = actor2.prev) {
 			if (!b) {
-				if (actor2 == Actor.root) {
+				if (actor2 == Actor.player) {
 					b = true;
 				}
 			} else if (actor2.getScreenY() > 160) {
@@ -178,19 +178,19 @@ final class Actor {
 			if (n2 == n) {
 				switch (actor2.type) {
 				case 1:
-					__Entry.drawMarker(actor2.getScreenX(), actor2.getScreenY());
+					__Entry.drawVehicle(actor2.getScreenX(), actor2.getScreenY());
 					break;
 				case 2:
-					__Entry.drawTarget(actor2.getScreenX(), actor2.getScreenY(), actor2.facingRight);
+					__Entry.drawPointerAt(actor2.getScreenX(), actor2.getScreenY(), actor2.facingRight);
 					break;
 				case 3:
-					__Entry.drawSelector(actor2.getScreenX(), actor2.getScreenY(), actor2.hasTriggered);
+					__Entry.drawHouse(actor2.getScreenX(), actor2.getScreenY(), actor2.hasTriggered);
 					break;
 				case 4:
-					__Entry.drawIcon1(actor2.getScreenX(), actor2.getScreenY());
+					__Entry.drawPickup(actor2.getScreenX(), actor2.getScreenY());
 					break;
 				case 5:
-					__Entry.drawIcon2(actor2.getScreenX(), actor2.getScreenY());
+					__Entry.drawObstacle(actor2.getScreenX(), actor2.getScreenY());
 					break;
 				}
 			}
@@ -244,8 +244,8 @@ final class Actor {
 			break;
 		case 4:
 			if (this.velocity != 0) {
-				this.x += MainGame.sinScaled(this.velocityX, MainGame.abs(this.velocity));
-				this.y += MainGame.cosScaled(this.velocityX, this.velocity);
+				this.x += MainGame.sin(this.velocityX, MainGame.abs(this.velocity));
+				this.y += MainGame.cos(this.velocityX, this.velocity);
 				final int n;
 				// Velocity is scaled by 240/256; when rounding leaves it unchanged it steps one
 				// unit toward zero so it always reaches 0.
@@ -261,7 +261,7 @@ final class Actor {
 			this.y += getTurnRate();
 			// Reaching y 0 or below sets pending state 47 and skips the rest of the update.
 			if (this.y <= 0) {
-				MainGame.setPending(47);
+				MainGame.setState(47);
 				return;
 			}
 			if (((GameObject) __Entry.currentSession).state == 2) {
@@ -294,7 +294,7 @@ final class Actor {
 					this.velocityY = 0;
 					// The two actors are pushed one unit apart along each axis, away from each
 					// other's centres.
-					final int sign = ((-actor.x + (actor.getWidth() >> 1) < -this.x + (this.getWidth() >> 1)) ? 1 : -1);
+					final int sign = ((-actor.x + (actor.width() >> 1) < -this.x + (this.width() >> 1)) ? 1 : -1);
 					final int sign2 = ((-actor.y + (actor.getHeight() >> 1) < -this.y + (this.getHeight() >> 1)) ? 1 : -1);
 					final Actor expr_88 = actor;
 					expr_88.x += sign;
@@ -313,12 +313,12 @@ final class Actor {
 					break;
 				case 4:
 					actor.hasTriggered = true;
-					actor.velocityX = this.angleTo(actor) + GameClock.nextRandom() % 15;
+					actor.velocityX = this.angleTo(actor) + GameClock.random() % 15;
 					// Kick speed is (velocityX + velocityY + 7) times 300/256.
 					actor.velocity = (this.velocityX + this.velocityY + 7) * 300 >> 8;
 					break;
 				case 1:
-					actor.x += ((-actor.x + (actor.getWidth() >> 1) < -this.x + (this.getWidth() >> 1)) ? 1 : -1);
+					actor.x += ((-actor.x + (actor.width() >> 1) < -this.x + (this.width() >> 1)) ? 1 : -1);
 					actor.y += ((-actor.y + (actor.getHeight() >> 1) < -this.y + (this.getHeight() >> 1)) ? 1 : -1);
 					break;
 				case 5:
@@ -355,7 +355,7 @@ final class Actor {
 					break;
 				case 4:
 					actor.hasTriggered = true;
-					actor.velocityX = this.angleTo(actor) + GameClock.nextRandom() % 15;
+					actor.velocityX = this.angleTo(actor) + GameClock.random() % 15;
 					actor.velocity = -getTurnRate() * 400 >> 8;
 					break;
 				case 2:
@@ -366,10 +366,10 @@ final class Actor {
 						actor.hasTriggered = true;
 					}
 					final int angle = this.angleTo(actor);
-					actor.velocityX = MainGame.sinScaled(angle, MainGame.abs(getTurnRate()) * 200 >> 8);
-					actor.velocityY = MainGame.cosScaled(angle, -getTurnRate() * 200 >> 8);
+					actor.velocityX = MainGame.sin(angle, MainGame.abs(getTurnRate()) * 200 >> 8);
+					actor.velocityY = MainGame.cos(angle, -getTurnRate() * 200 >> 8);
 					this.velocity = -this.velocity >> 2;
-					actor.x += ((-actor.x + (actor.getWidth() >> 1) < -this.x + (this.getWidth() >> 1)) ? 1 : -1);
+					actor.x += ((-actor.x + (actor.width() >> 1) < -this.x + (this.width() >> 1)) ? 1 : -1);
 					actor.y += ((-actor.y + (actor.getHeight() >> 1) < -this.y + (this.getHeight() >> 1)) ? 1 : -1);
 					Actor.changed = true;
 					Actor.isSliding = false;
@@ -381,7 +381,7 @@ final class Actor {
 		/**
 		 * Item width
 		 */
-		public final int getWidth() {
+		public final int width() {
 			switch (this.type) {
 			case 2:
 				return 8;
@@ -434,14 +434,14 @@ final class Actor {
 
 		//Screen X
 		public final int getScreenX() {
-			return Actor.cameraX - this.x + 64;
+			return Actor.shiftX - this.x + 64;
 		}
 
 		/**
 		 * Y position on screen
 		 */
 		public final int getScreenY() {
-			return Actor.cameraY - this.y + 80;
+			return Actor.scrollY - this.y + 80;
 		}
 
 		public final void reposition() {
@@ -512,7 +512,7 @@ final class Actor {
 		private int angleTo(final Actor actor) {
 			// The horizontal centre offset is scaled by half the combined width and mapped to
 			// degrees, centred on 180.
-			return ((-actor.x + (actor.getWidth() >> 1) - (-this.x + (this.getWidth() >> 1)) << 7) / (actor.getWidth() + this.getWidth() >> 1) * 360 >> 9) + 180;
+			return ((-actor.x + (actor.width() >> 1) - (-this.x + (this.width() >> 1)) << 7) / (actor.width() + this.width() >> 1) * 360 >> 9) + 180;
 		}
 
 		/**
@@ -557,7 +557,7 @@ final class Actor {
 			// Coordinates are used negated; when this actor is further left it swaps roles and
 			// tests the other way.
 			if (-actor.x <= -this.x) {
-				if (-actor.x + actor.getWidth() > -this.x) {
+				if (-actor.x + actor.width() > -this.x) {
 					if (-actor.y < -this.y) {
 						if (-actor.y + actor.getHeight() > -this.y) {
 							return true;
@@ -575,7 +575,7 @@ final class Actor {
 
 		public static boolean isFree(int n, final int n2) {
 			// The last actor in the list is not checked, since the loop stops when next is null.
-			for (Actor actor = Actor.root; actor.next != null; actor = actor.next) {
+			for (Actor actor = Actor.player; actor.next != null; actor = actor.next) {
 				if (actor.y <= n + n2 && actor.y + actor.getHeight() >= n) {
 					return false;
 				}

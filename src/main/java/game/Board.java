@@ -108,7 +108,7 @@ public class Board extends MainGame {
     private static int pulse;
     private static int flash;
     private static int threshold;
-    private Marker marker;
+    Marker marker;
     private static boolean gameCompleted;
     private static int menuIndex;
     private static byte selectedUnit;
@@ -196,7 +196,7 @@ public class Board extends MainGame {
         while (s != null) {
             // The successor is read before update() because update() or postUpdate() may remove
             // this node, which clears its links.
-            GameObject t = s.next();
+            GameObject t = s.findNextActive();
             s.update();
             if (s.alive) {
                 s.postUpdate();
@@ -212,7 +212,7 @@ public class Board extends MainGame {
         // This ends only because each remove() unlinks the current head. A remove() that left
         // headNode in place would make this loop run forever.
         while (headNode != null) {
-            headNode.remove();
+            headNode.removeFromWorld();
         }
     }
 
@@ -225,9 +225,9 @@ public class Board extends MainGame {
         if (slotCount >= MAX_STOPS) {
             GameObject u = headNode;
             while (u != null) {
-                GameObject v = u.next();
-                if (u.isExpendable()) {
-                    u.remove();
+                GameObject v = u.findNextActive();
+                if (u.isRemovable()) {
+                    u.removeFromWorld();
                     break;
                 }
                 u = v;
@@ -268,8 +268,8 @@ public class Board extends MainGame {
         slotCount--;
         unlinkNode(s);
         s.alive = false;
-        s.prevLink = null;
-        s.nextLink = null;
+        s.previous = null;
+        s.next = null;
         GameObject.activeCount--;
     }
 
@@ -277,17 +277,17 @@ public class Board extends MainGame {
      * 按排序键把 node 插入到 prev 与 next 之间的正确位置。
      */
     static void linkSorted(GameObject node, GameObject prev, GameObject next) {
-        int val = node.sortKey();
+        int val = node.getPriority();
         // Walks forward past smaller keys, then backward past larger ones, so the prev/next pair
         // passed in is only a starting hint. On the forward walk, a new node lands in front of
         // existing nodes with an equal key.
-        while (next != null && next.sortKey() < val) {
+        while (next != null && next.getPriority() < val) {
             prev = next;
-            next = next.next();
+            next = next.findNextActive();
         }
-        while (prev != null && prev.sortKey() > val) {
+        while (prev != null && prev.getPriority() > val) {
             next = prev;
-            prev = prev.prev();
+            prev = prev.findPreviousActive();
         }
         GameObject.link(prev, node);
         GameObject.link(node, next);
@@ -301,8 +301,8 @@ public class Board extends MainGame {
     static void unlinkNode(GameObject node) {
         // headNode is moved before the links are rewired; otherwise it would keep pointing at a
         // detached node.
-        if (node == headNode) headNode = node.next();
-        GameObject.link(node.prev(), node.next());
+        if (node == headNode) headNode = node.findNextActive();
+        GameObject.link(node.findPreviousActive(), node.findNextActive());
     }
 
     /**
@@ -353,7 +353,7 @@ public class Board extends MainGame {
         GameObject prev = null;
         while (prevHead != s) {
             prev = prevHead;
-            prevHead = prevHead.nextInCell();
+            prevHead = prevHead.getNextInBucket();
         }
         // Removing the chain head rewrites the grid cell itself; otherwise the predecessor is
         // linked past s. Afterwards cellLink is reset to the empty marker 0.
@@ -470,7 +470,7 @@ public class Board extends MainGame {
     }
 
     public final String abstractLabelA() {
-        return MainGame.getText(0x2d + MainGame.option);
+        return MainGame.getText(0x2d + MainGame.optionCursor);
     }
 
     public final void updateSelection() {
@@ -533,7 +533,7 @@ public class Board extends MainGame {
             }
             animTime = 0;
             if (!levelsLoaded) {
-                MainGame.loadResource("/levels", 0, false);
+                MainGame.loadSizedResource("/levels", 0, false);
                 // Level data starts at offset 2. First come four rows of three bytes, giving
                 // gridCounts[tier][0..3] for the three tiers. Then come x,y byte pairs, one per
                 // destination, for tiers 0, 1 and 2 in turn, and finally one x,y pair per depot.
@@ -597,7 +597,7 @@ public class Board extends MainGame {
                 // saveMode 1 replays the level stored in "emmagf". The route session is dropped
                 // and this level's stored score is discarded.
                 MainGame.loadRecord("emmagf");
-                if (currentSession.alive) currentSession.remove();
+                if (currentSession.alive) currentSession.removeFromWorld();
                 levelScores[currentLevel] = 0;
                 // gameState 2 means the saved level was already passed, and checkLevelResult has
                 // already moved currentLevel past it. Stepping back one level replays that same
@@ -700,7 +700,7 @@ public class Board extends MainGame {
         if (messageCount > 0) {
             if (messageStart == 0) {
                 if (timerRunning) {
-                    messageStart = frameTimer.getTime();
+                    messageStart = frameTimer.getElapsed();
                     messageShown = false;
                     TextPager dlg;
                     if ((dlg = MainGame.getPager()) != null) {
@@ -712,9 +712,9 @@ public class Board extends MainGame {
                 // Each message follows this timeline: 0-300 ms slide in, 300-2300 ms fully shown,
                 // 2300-2600 ms slide out, then it is dropped. The dirty flag is set once, when the
                 // message becomes fully shown.
-                if ((elapsed = frameTimer.getTime() - messageStart) >= 300 && elapsed <= 2300) {
+                if ((elapsed = frameTimer.getElapsed() - messageStart) >= 300 && elapsed <= 2300) {
                     if (!messageShown) {
-                        MainGame.setDirty(true);
+                        MainGame.markDirty(true);
                         messageShown = true;
                     }
                 } else if (elapsed >= 2600) {
@@ -748,7 +748,7 @@ public class Board extends MainGame {
             // The result runs from -12 to 39, and elapsed time is clamped to 2600 ms. During
             // slide-in, a = 150 gives 25 - 12 = 13. While the message is shown, the result is 39.
             // During slide-out, a = 2450 gives scaleProgress(150) - 12 = 13 again.
-            if ((a = MainGame.clamp(frameTimer.getTime() - messageStart, 0, 0xa28)) < 0x12c) {
+            if ((a = MainGame.clamp(frameTimer.getElapsed() - messageStart, 0, 0xa28)) < 0x12c) {
                 return scaleProgress(a) - 12;
             } else if (a < 2300) {
                 return 39;
@@ -801,7 +801,7 @@ public class Board extends MainGame {
     private static void setTarget(byte x, byte y) {
         // The route session must be active before obstacles are placed.
         if (!currentSession.alive) {
-            currentSession.activate(0, 0);
+            currentSession.placeAt(0, 0);
         }
         originX = x;
         originY = y;
@@ -848,20 +848,20 @@ public class Board extends MainGame {
             // -35 + width/2. Values 2 and 3 also flip the car.
             a1.x = (3 - sideToggle) * 0x17 - 0x17 - 11 - 1 + (a1.width() >> 1);
             a1.y = offset;
-            a1.flipped = sideToggle > 1;
+            a1.facingRight = sideToggle > 1;
             Actor.add(a1);
             boolean ok;
             // The car keeps moving along the road and settling until overlaps(false) returns
             // false.
             do {
-                if (!(ok = a1.overlaps(false))) {
-                    a1.y += sideToggle < 2 ? -a1.length() : a1.length();
-                    a1.settle();
-                    ok = a1.overlaps(false);
+                if (!(ok = a1.handleCollisions(false))) {
+                    a1.y += sideToggle < 2 ? -a1.getHeight() : a1.getHeight();
+                    a1.reposition();
+                    ok = a1.handleCollisions(false);
                 }
                 if (ok) {
-                    a1.y += sideToggle < 2 ? -a1.length() << 1 : a1.length();
-                    a1.settle();
+                    a1.y += sideToggle < 2 ? -a1.getHeight() << 1 : a1.getHeight();
+                    a1.reposition();
                 }
             } while (ok);
         }
@@ -927,19 +927,19 @@ public class Board extends MainGame {
             }
             for (int n = 0; n < 3; n++) {
                 Actor a1 = new Actor(2);
-                a1.grouped = true;
+                a1.hasTriggered = true;
                 a1.x = sx;
                 a1.y = b + GameClock.random() % 2;
-                a1.flipped = dir;
+                a1.facingRight = dir;
                 Actor.add(a1);
                 Actor a2 = new Actor(2);
-                a2.grouped = true;
+                a2.hasTriggered = true;
                 a2.x = sx + 0x17;
                 a2.y = b + GameClock.random() % 2;
-                a2.flipped = dir;
+                a2.facingRight = dir;
                 Actor.add(a2);
                 // The next pair follows after one and a quarter car lengths.
-                b += a2.length() + (a2.length() >> 2);
+                b += a2.getHeight() + (a2.getHeight() >> 2);
             }
         }
     }
@@ -997,8 +997,8 @@ public class Board extends MainGame {
                     unitAge[i]++;
                     if (unitAge[i] >= 0xa00) {
                         int picked = findUnit(i, false, true);
-                        int ax = Actor.player.screenX() * 0xc000 / 8 + camX;
-                        int ay = Actor.player.screenY() * 0xc000 / 8 + camY;
+                        int ax = Actor.player.getScreenX() * 0xc000 / 8 + camX;
+                        int ay = Actor.player.getScreenY() * 0xc000 / 8 + camY;
                         Particle.spawn(0x2d, 0, 0L, MainGame.packLong(ax, ay), 2000, picked);
                     }
                 }
@@ -1015,10 +1015,10 @@ public class Board extends MainGame {
             // Speed is 8.8 fixed point. Each frame it closes 80/256 of the gap to the target, so
             // going from 0 toward 7 << 8 = 1792 it reaches 560 after one frame.
             Actor.targetSpeed = MainGame.axisX(keys) * 7 << 8;
-            Actor.speed += (Actor.targetSpeed - Actor.speed) * 80 >> 8;
-            if (!Actor.steerLocked) {
-                Actor.posX -= ((256 - MainGame.sin(MainGame.sin(0x46 - MainGame.abs(Actor.player.steer) * 90 / 40, 90), 256))
-                        * Actor.speed >> 8 << 3) / 12;
+            Actor.cameraVelX += (Actor.targetSpeed - Actor.cameraVelX) * 80 >> 8;
+            if (!Actor.changed) {
+                Actor.posX -= ((256 - MainGame.sin(MainGame.sin(0x46 - MainGame.abs(Actor.player.velocity) * 90 / 40, 90), 256))
+                        * Actor.cameraVelX >> 8 << 3) / 12;
                 Actor.player.x = Actor.posX >> 8;
                 int cap = Actor.player.x - (Actor.player.width() >> 1);
                 // The car's left edge is held within -0x2b..0x2b. When clamped, posX is rewritten
@@ -1032,58 +1032,58 @@ public class Board extends MainGame {
                 // Off road means the left edge is within half a car width of either limit.
                 Actor.offRoad = cap < -(0x2b - (Actor.player.width() >> 1))
                         || cap > 0x2b - (Actor.player.width() >> 1);
-                if (Actor.offRoad && Actor.player.steer > 0x14) {
-                    if (Actor.player.steer < 0) {
-                        if (Actor.player.steer < -0xf) Actor.player.steer++;
-                    } else if (Actor.player.steer > 0x14) {
-                        Actor.player.steer--;
+                if (Actor.offRoad && Actor.player.velocity > 0x14) {
+                    if (Actor.player.velocity < 0) {
+                        if (Actor.player.velocity < -0xf) Actor.player.velocity++;
+                    } else if (Actor.player.velocity > 0x14) {
+                        Actor.player.velocity--;
                     }
                 }
             } else {
-                Actor.steerLocked = false;
+                Actor.changed = false;
             }
-            Actor.steering = false;
-            Actor.counterSteering = false;
+            Actor.done = false;
+            Actor.jumping = false;
             if (keys != 0) {
                 int turn = MainGame.axisY(keys);
                 // Steering further in the current direction turns three times as fast. Turning
                 // against it counts as counter-steering and marks a skid.
-                if (MainGame.sign(turn) == MainGame.sign(Actor.player.steer)) {
-                    Actor.steering = true;
+                if (MainGame.sign(turn) == MainGame.sign(Actor.player.velocity)) {
+                    Actor.done = true;
                     turn *= 3;
                 } else if (turn != 0) {
-                    Actor.counterSteering = true;
-                    Actor.skidded = true;
+                    Actor.jumping = true;
+                    Actor.isSliding = true;
                 }
-                int prev = Actor.player.steer;
-                Actor.player.steer -= turn;
+                int prev = Actor.player.velocity;
+                Actor.player.velocity -= turn;
                 // Passing through zero stops at zero for a frame instead of jumping straight to
                 // the other side.
-                if (prev != 0 && MainGame.sign(prev) != MainGame.sign(Actor.player.steer)) {
-                    Actor.player.steer = 0;
+                if (prev != 0 && MainGame.sign(prev) != MainGame.sign(Actor.player.velocity)) {
+                    Actor.player.velocity = 0;
                 }
                 // Holding the speed key while steering is zero nudges steering to 1, so it has a
                 // sign to compare against on the next frame.
-                if (MainGame.axisX(keys) != 0 && Actor.player.steer == 0) {
-                    Actor.player.steer++;
+                if (MainGame.axisX(keys) != 0 && Actor.player.velocity == 0) {
+                    Actor.player.velocity++;
                 }
                 // Steering is limited to -30..40.
-                Actor.player.steer = MainGame.clamp(Actor.player.steer, -0x1e, 0x28);
+                Actor.player.velocity = MainGame.clamp(Actor.player.velocity, -0x1e, 0x28);
             }
             Actor.step();
             updateMessages();
         }
         // Camera follow: each frame, shiftX and scrollY close 70/256 of the gap to their targets.
         Actor.targetShift = (Actor.player.x - (Actor.player.width() >> 1) << 8) / 0x2e << 3 >> 9;
-        Actor.targetScroll = Actor.player.y + (0xa0 - (Actor.player.length() >> 1)) * Actor.player.steer / 0x50;
+        Actor.cameraLimit = Actor.player.y + (0xa0 - (Actor.player.getHeight() >> 1)) * Actor.player.velocity / 0x50;
         Actor.shiftX += (Actor.targetShift - Actor.shiftX) * 70 >> 8;
         // Off road with steering applied, the view shakes on every second frame.
-        if (Actor.player.steer != 0 && Actor.offRoad && (frameCount & 1) == 0) {
+        if (Actor.player.velocity != 0 && Actor.offRoad && (frameCount & 1) == 0) {
             Actor.shiftX += Actor.player.x < 0 ? 1 : -1;
-            Actor.scrollY += (frameTimer.getTime() & 3) - 2;
+            Actor.scrollY += (frameTimer.getElapsed() & 3) - 2;
         }
-        Actor.scrollY += (Actor.targetScroll - Actor.scrollY) * 70 >> 8;
-        if (currentSession.mode == 2) {
+        Actor.scrollY += (Actor.cameraLimit - Actor.scrollY) * 70 >> 8;
+        if (currentSession.state == 2) {
             Actor.step();
         }
         if (getGoalDistance() != 0) {
@@ -1177,7 +1177,7 @@ public class Board extends MainGame {
     }
 
     public static void resetPending() {
-        MainGame.selectMenuItem(0);
+        MainGame.setLevel(0);
     }
 
     public final void resetAllPublic() {
@@ -1279,7 +1279,7 @@ public class Board extends MainGame {
         // Each remove() must lower effectCount; otherwise this loop never ends.
         if (effectsReady) {
             while (effectCount != 0) {
-                effects[0].remove();
+                effects[0].removeFromWorld();
             }
             return;
         }
@@ -1297,8 +1297,8 @@ public class Board extends MainGame {
     static void drawEffect(Particle ef, int t, int seed) {
         Graphics g = MainGame.graphics;
         g.setColor(0xffcc33);
-        int cx = pixelX(ef.pos);
-        int cy = pixelY(ef.pos);
+        int cx = pixelX(ef.position);
+        int cy = pixelY(ef.position);
         // The burst shrinks as t grows: t = 0 gives r = 136 / 12 = 11, and t = 2 gives 96 / 12 =
         // 8. Four 26-degree arcs a quarter turn apart form the star.
         int r = (12 - (t * 10 >> 2) + 5 << 3) / 12;
@@ -1325,26 +1325,26 @@ public class Board extends MainGame {
      * 绘制上浮的金额文字。
      */
     static void drawFxText(Particle eff, int t) {
-        int start = formatNumber(eff.value, digitBuf, false);
+        int start = formatNumber(eff.speed, digitBuf, false);
         Graphics g = MainGame.graphics;
         int len = digitBuf.length - start;
-        int x = MainGame.clamp(pixelX(eff.pos), viewX + 10, viewX + 128 - 10);
+        int x = MainGame.clamp(pixelX(eff.position), viewX + 10, viewX + 128 - 10);
         // The text rises (t*t >> 8) * 9 >> 8 pixels, and x is kept at least 10 pixels inside the
         // view.
-        MainGame.drawChars(0, g, digitBuf, start, len, x, pixelY(eff.pos) - ((t * t >> 8) * 9 >> 8), 3);
+        MainGame.drawText(0, g, digitBuf, start, len, x, pixelY(eff.position) - ((t * t >> 8) * 9 >> 8), 3);
     }
 
     /**
      * 绘制沿直线飞出的火花。
      */
     static void drawFxSpark(Particle eff, int t) {
-        int cx = pixelX(eff.pos);
-        int cy = pixelY(eff.pos);
+        int cx = pixelX(eff.position);
+        int cy = pixelY(eff.position);
         // value holds the end offset, x in the low 16 bits and y in the high 16. Each is biased by
         // offset so both stay non-negative; sprayAt packs size + cos and size + sin this way.
         // t/256 is the fraction of the path travelled.
-        int x = cx + (((eff.value & 0xffff) - eff.offset) * t >> 8);
-        int y = cy + (((eff.value >> 0x10) - eff.offset) * t >> 8);
+        int x = cx + (((eff.speed & 0xffff) - eff.lifetime2) * t >> 8);
+        int y = cy + (((eff.speed >> 0x10) - eff.lifetime2) * t >> 8);
         MainGame.drawSprite(MainGame.graphics, 0x18, x, y, t >> 7);
     }
 
@@ -1379,7 +1379,7 @@ public class Board extends MainGame {
         animTime = 0;
         tick = 0;
         timeLeft = 0;
-        Actor.clear();
+        Actor.clearAll();
         loadEffects();
         drainAll();
         hudOffset = 0;
@@ -1429,7 +1429,7 @@ public class Board extends MainGame {
             case 2: {
                 Board a7 = MainGame.app;
                 Graphics b13 = backGraphics;
-                MainGame.clearRect(b13, 0, 0, 128, 160);
+                MainGame.setClip(b13, 0, 0, 128, 160);
                 // Road tiles fill 21 rows by 17 columns of 8 pixels. The loop below then draws
                 // mirrored roadside tiles every 8 pixels, down to y 160.
                 for (int i1 = 0; i1 <= 0x14; i1++) {
@@ -1457,7 +1457,7 @@ public class Board extends MainGame {
                     }
                     i2 += 0x17;
                 }
-                a7.marker = Marker.create(MainGame.app);
+                a7.marker = Marker.createDefault(MainGame.app);
                 break;
             }
             default:
@@ -1518,12 +1518,12 @@ public class Board extends MainGame {
         loadEffects();
         drainAll();
         hudOffset = getMessageOffset();
-        currentSession.activate(0, 0);
+        currentSession.placeAt(0, 0);
         lastView = 0L;
         // lastView becomes half the session velocity, and the view is placed three of those steps
         // ahead of the session position.
-        lastView = MainGame.divPacked(MainGame.addPacked(currentSession.velocity, lastView), 2);
-        setViewport(MainGame.addPacked(currentSession.pos, MainGame.mulPacked(lastView, 3)));
+        lastView = MainGame.divPacked(MainGame.addPacked(currentSession.lifetime, lastView), 2);
+        setViewport(MainGame.addPacked(currentSession.position, MainGame.mulXY(lastView, 3)));
         updateScene();
         if (backGraphics != null) {
             backGraphics.setClip(0, 0, 136, 168);
@@ -1645,7 +1645,7 @@ public class Board extends MainGame {
                 }
                 // Fire key or key 5: the cursor recoils, and the crosshair pulse grows by 2,
                 // capped at 3.
-                if (MainGame.isKeyPressed(8) || MainGame.isKeyDown(53)) {
+                if (MainGame.isActionPressed(8) || MainGame.isKeyDown(53)) {
                     int cx = cursorScreenX;
                     int cy = cursorScreenY;
                     scrollY -= 250;
@@ -1848,11 +1848,11 @@ public class Board extends MainGame {
                         entryY = 160 * 0xc000 / 8 + 7 * 0xc000 / 8;
                     }
                     long start = MainGame.packLong((lane * 23 + 18 + 11) * 0xc000 / 8 + camX, entryY + camY);
-                    Marker.spawn(MainGame.app, start, speed, lane);
+                    Marker.spawnPickup(MainGame.app, start, speed, lane);
                 }
                 // A bonus appears every 80 ticks, starting at tick 30.
                 if ((tick - 30) % 80 == 0) {
-                    Marker.spawnBonus(MainGame.app);
+                    Marker.spawnLimited(MainGame.app);
                 }
                 break;
             }
@@ -1931,14 +1931,14 @@ public class Board extends MainGame {
                 // repeat.
                 app.lastPickI = -1;
                 removeMinigameObjects();
-                Marker.passed = 0;
-                Marker.hits = 0;
+                Marker.spawnMask = 0;
+                Marker.spawnCount = 0;
                 Marker.initLane(MainGame.app, 0);
                 Marker.initLane(MainGame.app, 1);
                 Marker.initLane(MainGame.app, 2);
-                Marker.speedLevel = (byte) MainGame.getData(11, difficulty, 1);
-                app.marker.reset();
-                app.marker.setActive(true);
+                Marker.mask = (byte) MainGame.getData(11, difficulty, 1);
+                app.marker.placeAtHome();
+                app.marker.setPaused(true);
                 break;
             }
             default:
@@ -1979,10 +1979,10 @@ public class Board extends MainGame {
         GameObject s = headNode;
         while (s != null) {
             GameObject t = s;
-            s = s.next();
+            s = s.findNextActive();
             // Objects of types 9, 12 and 17 survive between rounds.
             if (t.type != 9 && t.type != 12 && t.type != 17) {
-                t.remove();
+                t.removeFromWorld();
             }
         }
     }
@@ -2442,7 +2442,7 @@ public class Board extends MainGame {
             levelScores[i] = 0;
         }
         if (currentSession != null && currentSession.alive) {
-            currentSession.remove();
+            currentSession.removeFromWorld();
         }
         jobCount = 0;
         spawnCounter = 0;
@@ -2504,7 +2504,7 @@ public class Board extends MainGame {
             if ((pager = MainGame.getPager()) != null) {
                 pager.setText(MainGame.app.jobText());
             }
-            MainGame.setDirty(true);
+            MainGame.markDirty(true);
             MainGame.clearKeys();
             MainGame.clearPressed();
         }
@@ -2527,7 +2527,7 @@ public class Board extends MainGame {
             if ((pager = MainGame.getPager()) != null) {
                 pager.setText(MainGame.app.depotText());
             }
-            MainGame.setDirty(true);
+            MainGame.markDirty(true);
             MainGame.clearKeys();
             MainGame.clearPressed();
         }
@@ -2770,7 +2770,7 @@ public class Board extends MainGame {
         hintTime = 0;
         timerRunning = false;
         frameTimer.start();
-        currentSession.mode = 2;
+        currentSession.state = 2;
         MainGame.clearKeys();
         MainGame.clearPressed();
     }
@@ -2778,7 +2778,7 @@ public class Board extends MainGame {
     public static void endArrival() {
         frameTimer.stop();
         timerRunning = true;
-        currentSession.mode = 0;
+        currentSession.state = 0;
     }
 
     public static void updateArrival() {
@@ -2787,15 +2787,15 @@ public class Board extends MainGame {
         updateMessages();
         // The arrival hint starts once no message is queued and the vehicle has stopped, or after
         // 5 s. After its 300 ms slide (scaleProgress reaching 51), the game moves on.
-        if (messageStart <= 0 && (currentSession.velocity == 0L || MainGame.stateTime() > 5000)) {
+        if (messageStart <= 0 && (currentSession.lifetime == 0L || MainGame.stateTime() > 5000)) {
             if (hintTime == 0) {
-                hintTime = frameTimer.getTime();
+                hintTime = frameTimer.getElapsed();
                 TextPager pager;
                 if ((pager = MainGame.getPager()) != null) {
                     pager.setText("");
                 }
             }
-            if (scaleProgress(frameTimer.getTime() - hintTime) == 51) {
+            if (scaleProgress(frameTimer.getElapsed() - hintTime) == 51) {
                 MainGame.setState(50);
             }
         }
@@ -3089,10 +3089,10 @@ public class Board extends MainGame {
     private static void renderRange(int from, int to) {
         GameObject next;
         for (GameObject s = headNode; s != null; s = next) {
-            next = s.next();
+            next = s.findNextActive();
             int key;
-            if (s.visible && (key = s.sortKey()) >= from && key <= to) {
-                s.render();
+            if (s.visible && (key = s.getPriority()) >= from && key <= to) {
+                s.draw();
             }
         }
     }
@@ -3148,7 +3148,7 @@ public class Board extends MainGame {
         }
         Actor first;
         // Drawing starts from the last actor ahead that still reaches the screen.
-        for (first = Actor.player; first.next != null && first.next.screenY() + 17 > 0; first = first.next) {
+        for (first = Actor.player; first.next != null && first.next.getScreenY() + 17 > 0; first = first.next) {
         }
         Actor.drawLayer(first, 0);
         Actor.drawLayer(first, 0);
@@ -3156,10 +3156,10 @@ public class Board extends MainGame {
         Actor.drawLayer(first, 2);
         Actor.drawLayer(first, 3);
         Actor cur = Actor.player;
-        int base = Actor.player.y + Actor.player.screenY();
+        int base = Actor.player.y + Actor.player.getScreenY();
         // Only cars (types 2 and 5) and ungrouped type-3 obstacles within 320 - screenY ahead get
         // a warning. The loop stops at the first one farther than that.
-        int range = 320 - Actor.player.screenY();
+        int range = 320 - Actor.player.getScreenY();
         while (cur.next != null) {
             cur = cur.next;
             boolean warn;
@@ -3169,7 +3169,7 @@ public class Board extends MainGame {
                     warn = true;
                     break;
                 case 3:
-                    warn = !cur.grouped;
+                    warn = !cur.hasTriggered;
                     break;
                 default:
                     warn = false;
@@ -3182,10 +3182,10 @@ public class Board extends MainGame {
             if ((dist = cur.y - base) > range) {
                 break;
             }
-            if (cur.screenY() + cur.length() < 0) {
+            if (cur.getScreenY() + cur.getHeight() < 0) {
                 // 屏幕外前方的障碍：越近顶部红条越浓越高
                 int t = (range - dist << 8) / range;
-                int sx = cur.screenX();
+                int sx = cur.getScreenX();
                 int w = cur.width();
                 MainGame.graphics.setColor(0xff0000 | 255 - t << 8 | 255 - t);
                 MainGame.graphics.fillRect(sx, 0, w, t * 7 >> 8);
@@ -3217,7 +3217,7 @@ public class Board extends MainGame {
         MainGame.popRegion();
         if (showMessage && messageCount > 0) {
             int elapsed;
-            if ((elapsed = frameTimer.getTime() - messageStart) >= 300 && elapsed < 2300) {
+            if ((elapsed = frameTimer.getElapsed() - messageStart) >= 300 && elapsed < 2300) {
                 drawHeader(messageKinds[0], false);
                 return;
             }
@@ -3268,7 +3268,7 @@ public class Board extends MainGame {
         }
     }
 
-    public static void addScore(int x, int y, int amount) {
+    public static void addScoreAt(int x, int y, int amount) {
         score += amount;
         Particle.spawnScore(x, y, amount);
     }
@@ -3338,7 +3338,7 @@ public class Board extends MainGame {
         g.setColor(13428735);
         g.fillRect(0, 0, MainGame.regionWidth - 1, MainGame.regionHeight);
         g.fillRect(MainGame.regionWidth - 1, 1, 1, MainGame.regionHeight - 2);
-        int now = minigame ? gameTimer.getTime() : frameTimer.getTime();
+        int now = minigame ? gameTimer.getElapsed() : frameTimer.getElapsed();
         // Unless steady, the bar blinks every 300 ms once value is at most a sixth of max, which
         // for 3840 frames means 640 or fewer.
         if (steady || value * 6 > max || (now / 300 & 1) != 0) {
@@ -3361,7 +3361,7 @@ public class Board extends MainGame {
             MainGame.pushRegion(16888575916048402L);
             displayScore = amount;
             int start = formatNumber(amount, digitBuf, withSign);
-            MainGame.drawChars(0, MainGame.graphics, digitBuf, start, digitBuf.length - start, MainGame.regionWidth,
+            MainGame.drawText(0, MainGame.graphics, digitBuf, start, digitBuf.length - start, MainGame.regionWidth,
                     MainGame.regionHeight, 40);
             MainGame.popRegion();
             return;
@@ -3398,7 +3398,7 @@ public class Board extends MainGame {
     private static void drawPager(boolean arrows, boolean dots) {
         TextPager pager;
         if ((pager = MainGame.getPager()) != null) {
-            pager.draw(MainGame.graphics);
+            pager.render(MainGame.graphics);
             if (arrows) {
                 MainGame.pushRegion(18014999805362181L);
                 if (TextPager.hasMoreBelow()) {
@@ -3406,7 +3406,7 @@ public class Board extends MainGame {
                 }
                 MainGame.popRegion();
                 MainGame.pushRegion(16326149945098245L);
-                if (TextPager.hasMoreAbove()) {
+                if (TextPager.canScrollBack()) {
                     drawArrow(true, 1040, 14758191);
                 }
                 MainGame.popRegion();
@@ -3426,7 +3426,7 @@ public class Board extends MainGame {
     }
 
     public static int menuItemState(int item) {
-        if (MainGame.menuItemId(item) == 25) {
+        if (MainGame.slotAt(item) == 25) {
             // Item 25 is the sound toggle box; its low bit mirrors soundOn.
             return 0x10000000 | (soundOn ? 1 : 0);
         }
@@ -3463,7 +3463,7 @@ public class Board extends MainGame {
                 MainGame.popRegion();
             } else {
                 MainGame.pushRegion(562975731351583L);
-                MainGame.drawWrapped(g, 0, 1, MainGame.regionWidth, MainGame.regionHeight, title, 1, 1, 3);
+                MainGame.drawWrappedCentered(g, 0, 1, MainGame.regionWidth, MainGame.regionHeight, title, 1, 1, 3);
                 MainGame.popRegion();
             }
             MainGame.popRegion();
@@ -3482,8 +3482,8 @@ public class Board extends MainGame {
         }
         MainGame.pushRegion(609893744658L);
         MainGame.pushRegion(282084870324242L);
-        MainGame.drawRegionText(0, MainGame.leftLabel(), 6);
-        MainGame.drawRegionText(0, MainGame.rightLabel(), 10);
+        MainGame.drawRegionText(0, MainGame.slotNameA(), 6);
+        MainGame.drawRegionText(0, MainGame.slotNameB(), 10);
         MainGame.popRegion();
         MainGame.popRegion();
     }
@@ -3516,7 +3516,7 @@ public class Board extends MainGame {
         for (int i = 0; i < rows; i++) {
             int item = i + listScroll;
             boolean selected = item == MainGame.menuSelection();
-            MainGame.pushRegionAt(563100285534228L, 0, i * MainGame.regionHeightOf(563100285534228L) + 2);
+            MainGame.pushRegionAt(563100285534228L, 0, i * MainGame.rectX(563100285534228L) + 2);
             int fill;
             int topEdge;
             int bottomEdge;
@@ -3551,9 +3551,9 @@ public class Board extends MainGame {
             MainGame.vLine(g, 1, 2, MainGame.regionHeight / 4);
             MainGame.popRegion();
             MainGame.pushRegion(8444412516499474L);
-            MainGame.drawRegionText(0, MainGame.menuLabel(item), 6);
+            MainGame.drawRegionText(0, MainGame.itemLabel(item), 6);
             MainGame.popRegion();
-            int flags = MainGame.menuFlags(item);
+            int flags = MainGame.itemValue(item);
             // Flag 0x10000000 draws a check box, and bit 1 adds the tick. menuItemState sets both
             // for item 25 from soundOn.
             switch (flags & 0xf0000000) {
@@ -4048,7 +4048,7 @@ public class Board extends MainGame {
         boolean full;
         // Background, depots and time bar are redrawn on a full repaint or every 16th frame. Order
         // markers are redrawn every frame so they can blink.
-        if (full = MainGame.isRepaintAll() || MainGame.frameTicks % 16 == 0) {
+        if (full = MainGame.isRepaintAll() || MainGame.tick % 16 == 0) {
             MainGame.pushRegion(8388729L);
             MainGame.fillRegion(9394979);
             int cellW = MainGame.regionWidth / 7;
@@ -4098,7 +4098,7 @@ public class Board extends MainGame {
             MainGame.popRegion();
             // Score and goal alternate every 16 frames; the goal-reached colour shows only on
             // score frames.
-            boolean blink = MainGame.frameTicks / 16 % 2 == 0;
+            boolean blink = MainGame.tick / 16 % 2 == 0;
             int shown = blink ? score : goalScore;
             displayScore = shown;
             MainGame.pushRegion(8388768L);
@@ -4200,7 +4200,7 @@ public class Board extends MainGame {
             int off;
             // The bottom bar slides with the hint, following scaleProgress minus 12, held at 0
             // until that turns positive.
-            if ((off = scaleProgress(elapsed = frameTimer.getTime() - hintTime) - 12) >= 0) {
+            if ((off = scaleProgress(elapsed = frameTimer.getElapsed() - hintTime) - 12) >= 0) {
                 hudOffset = off;
             } else {
                 hudOffset = 0;
@@ -4246,7 +4246,7 @@ public class Board extends MainGame {
 
     public static void paintSoundScreen() {
         if (MainGame.getState() == 48) {
-            drawTextScreen(false, MainGame.getText(26), MainGame.getText(40 + MainGame.option));
+            drawTextScreen(false, MainGame.getText(26), MainGame.getText(40 + MainGame.optionCursor));
             return;
         }
         drawTextScreen(false, null, null);

@@ -26,7 +26,7 @@ final class GameClock {
 		return this.elapsed;
 	}
 
-	static final int nextRandom() {
+	static final int random() {
 		return random.nextInt();
 	}
 
@@ -45,7 +45,7 @@ final class GameClock {
 		this.update();
 	}
 
-	final void pause() {
+	final void stop() {
 		// Elapsed is frozen at the pause moment and stays fixed until start is called again.
 		this.update();
 		this.lastStart = this.currentTime();

@@ -1,15 +1,15 @@
 package game;
 
 abstract class GameObject {
-	boolean active;
+	boolean alive;
 	protected __Entry world;
 	GameObject previous;
 	GameObject next;
 	long position;
-	byte flags;
-	byte bucket;
+	byte slotId;
+	byte cellLink;
 
-	static int nextId;
+	static int activeCount;
 
 	protected int type;
 	protected int state;
@@ -25,7 +25,7 @@ abstract class GameObject {
 		if (this.previous == null) {
 			return null;
 		}
-		if (this.previous.active) {
+		if (this.previous.alive) {
 			return this.previous;
 		}
 		return this.previous.findPreviousActive();
@@ -35,25 +35,25 @@ abstract class GameObject {
 		if (this.next == null) {
 			return null;
 		}
-		if (this.next.active) {
+		if (this.next.alive) {
 			return this.next;
 		}
 		return this.next.findNextActive();
 	}
 
 	static int getActiveCount() {
-		if (__Entry.hasUnits()) {
+		if (__Entry.isSolidEnabled()) {
 			return __Entry.gameTimer.getElapsed();
 		}
 		return __Entry.frameTimer.getElapsed();
 	}
 
-	final int getTileX() {
+	final int cellX() {
 		// A tile is 49152 position units on each axis.
 		return MainGame.highInt(this.position) / 49152;
 	}
 
-	final int getTileY() {
+	final int cellY() {
 		return MainGame.lowInt(this.position) / 49152;
 	}
 
@@ -82,7 +82,7 @@ abstract class GameObject {
 		final long position = this.position;
 		this.position = n;
 		// Inactive objects only record the new position and are not re-linked.
-		if (!this.active) {
+		if (!this.alive) {
 			return;
 		}
 		final GameObject previousActive = this.findPreviousActive();
@@ -104,10 +104,10 @@ abstract class GameObject {
 
 	final GameObject getNextInBucket() {
 		// A non-negative bucket means there is no next object in the bucket chain.
-		if (this.bucket >= 0) {
+		if (this.cellLink >= 0) {
 			return null;
 		}
-		return __Entry.nodeAt(this.bucket);
+		return __Entry.nodeAt(this.cellLink);
 	}
 
 	void removeFromWorld() {
@@ -128,8 +128,8 @@ abstract class GameObject {
 
 	final boolean hasCollisionAt(final long n) {
 		final GameObject instance = this;
-		final int column = __Entry.gameAction(MainGame.highInt(n));
-		final int row = __Entry.gameAction(MainGame.lowInt(n));
+		final int column = __Entry.cellXOf(MainGame.highInt(n));
+		final int row = __Entry.cellXOf(MainGame.lowInt(n));
 		// Checks the 3 by 3 block of cells around the target cell.
 		for (int n2 = row - 1; n2 <= row + 1; ++n2) {
 			for (int n3 = column - 1; n3 <= column + 1; ++n3) {
@@ -144,11 +144,11 @@ abstract class GameObject {
 							// Objects that can collide use a circle test on combined radii; the
 							// rest use an axis-aligned box test on half the summed sizes.
 							if (instance.canCollide()) {
-								a = (instance2.active && instance2.visible
-										&& MainGame.withinRadius(MainGame.difference(n, instance2.position),
+								a = (instance2.alive && instance2.visible
+										&& MainGame.withinRadius(MainGame.subPacked(n, instance2.position),
 												instance.getRadius() + instance2.getRadius()));
 							} else {
-								a = (instance2.active
+								a = (instance2.alive
 										&& MainGame.abs(MainGame.highInt(instance2.position) - MainGame.highInt(n)) < (instance
 												.getWidth() + instance2.getWidth()) / 2
 										&& MainGame.abs(MainGame.lowInt(instance2.position) - MainGame.lowInt(n)) < (instance
@@ -202,7 +202,7 @@ abstract class GameObject {
 
 	public abstract void draw();
 
-	public abstract void onHit();
+	public abstract void postUpdate();
 
 	public int getPriority() {
 		return 1;

@@ -29,8 +29,8 @@ abstract class MainGame extends MIDlet implements Runnable {
 	private static Object lock = new Object();
 
 	protected static Graphics graphics;
-	protected static int curWidth;
-	protected static int curHeight;
+	protected static int regionWidth;
+	protected static int regionHeight;
 	private static int offsetX;
 	private static int offsetY;
 	private static int[] transformStack = new int[72];
@@ -39,7 +39,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	private static int[] sinTable = new int[91];
 
 	// [0] = steps to load, [1] = steps done
-	static int[] loadProgress = new int[2];
+	static int[] loadStats = new int[2];
 	protected static final byte[] buffer = new byte[2872];
 
 	private static DataInputStream imageStream;
@@ -167,12 +167,12 @@ abstract class MainGame extends MIDlet implements Runnable {
 		gameCanvas = new GameView();
 	}
 
-	static final void pushView(long rect) {
-		pushViewOffset(rect, 0, 0);
+	static final void pushRegion(long rect) {
+		pushRegionAt(rect, 0, 0);
 	}
 
 	// rect packs x, y, width and height into 16 bits each, highest first
-	static final void pushViewOffset(long rect, int dx, int dy) {
+	static final void pushRegionAt(long rect, int dx, int dy) {
 		int height = (int) rect & 0xffff;
 		int width = (int) (rect >> 16) & 0xffff;
 		// The packed position is absolute. The accumulated offset is subtracted so that nested
@@ -182,11 +182,11 @@ abstract class MainGame extends MIDlet implements Runnable {
 		pushViewState(left + dx, top + dy, width, height, left, top);
 	}
 
-	static final void pushViewAt(int x, int y, int w, int h) {
+	static final void pushRect(int x, int y, int w, int h) {
 		pushViewState(x, y, w, h, x, y);
 	}
 
-	static final void popView() {
+	static final void popRegion() {
 		// Skips the saved size of the frame being popped, then reads its camera delta and
 		// translation. The parent's width and height sit just below and stay on the stack.
 		transformTop -= 2;
@@ -194,8 +194,8 @@ abstract class MainGame extends MIDlet implements Runnable {
 		int oldCameraLeft = transformStack[--transformTop];
 		int oldScreenHeight = transformStack[--transformTop];
 		int oldScreenWidth = transformStack[--transformTop];
-		int h = curHeight = transformStack[transformTop - 1];
-		int w = curWidth = transformStack[transformTop - 2];
+		int h = regionHeight = transformStack[transformTop - 1];
+		int w = regionWidth = transformStack[transformTop - 2];
 
 		// Reverses the translate of the matching push. The parent clip is not saved, so the clip
 		// is reset to the whole parent size rather than to its earlier clip.
@@ -206,12 +206,12 @@ abstract class MainGame extends MIDlet implements Runnable {
 		offsetY -= oldCameraBottom;
 	}
 
-	static final void fillScreen(int color) {
+	static final void fillRegion(int color) {
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, curWidth, curHeight);
+		graphics.fillRect(0, 0, regionWidth, regionHeight);
 	}
 
-	static final int drawAligned(int fontType, String text, int aligntype) {
+	static final int drawRegionText(int fontType, String text, int aligntype) {
 		if (text == null) {
 			return 0;
 		} else {
@@ -219,15 +219,15 @@ abstract class MainGame extends MIDlet implements Runnable {
 			int drawY = 0;
 
 			if ((aligntype & Graphics.RIGHT) != 0) {
-				drawX = 0 + curWidth;
+				drawX = 0 + regionWidth;
 			} else if ((aligntype & Graphics.HCENTER) != 0) {
-				drawX = 0 + curWidth / 2;
+				drawX = 0 + regionWidth / 2;
 			}
 
 			if ((aligntype & Graphics.BOTTOM) != 0) {
-				drawY = 0 + curHeight;
+				drawY = 0 + regionHeight;
 			} else if ((aligntype & Graphics.VCENTER) != 0) {
-				drawY = 0 + curHeight / 2;
+				drawY = 0 + regionHeight / 2;
 			} else if ((aligntype & Graphics.BASELINE) != 0) {
 				drawY = 0 + fonts[fontType].getBaselinePosition();
 			}
@@ -245,14 +245,14 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return (int) (v >> 16) & 0xffff;
 	}
 
-	static final int rectHeight(long v) {
+	static final int rectX(long v) {
 		return (int) v & 0xffff;
 	}
 
 	/**
-	 * Pushes six ints per view: translation, camera delta and size. popView unwinds exactly these
+	 * Pushes six ints per view: translation, camera delta and size. popRegion unwinds exactly these
 	 * six, so every push must be paired with one pop. The 72-int stack allows 12 frames including
-	 * the 2-int base frame written by paintFrame.
+	 * the 2-int base frame written by drawFrame.
 	 */
 	private static final void pushViewState(int offsetX, int offsetY,
 			int screenWidth, int screenHeight,
@@ -263,9 +263,9 @@ abstract class MainGame extends MIDlet implements Runnable {
 		transformStack[transformTop++] = cameraLeft;
 		transformStack[transformTop++] = cameraBottom;
 		transformStack[transformTop++] = screenWidth;
-		curWidth = screenWidth;
+		regionWidth = screenWidth;
 		transformStack[transformTop++] = screenHeight;
-		curHeight = screenHeight;
+		regionHeight = screenHeight;
 
 		graphics.translate(offsetX, offsetY);
 		// clipRect intersects with the current clip, so a child view can never draw outside its
@@ -276,7 +276,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		MainGame.offsetY += cameraBottom;
 	}
 
-	static final String getString(int i) {
+	static final String getText(int i) {
 		if (i < 0) {
 			return null;
 		}
@@ -371,14 +371,14 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return (int) ((r * scale) >> 16);
 	}
 
-	static final int random(int i) {
+	static final int randomInt(int i) {
 		// abs of Integer.MIN_VALUE stays negative, so the result can be negative in that single
 		// case. i must not be zero.
-		return abs(GameClock.nextRandom()) % i;
+		return abs(GameClock.random()) % i;
 	}
 
 	// replaces a "{id}" placeholder with the given value
-	static final void replacePlaceholder(StringBuffer sb, int playerId, String playerName) {
+	static final void insertArg(StringBuffer sb, int playerId, String playerName) {
 		for (int i = 0; i < sb.length(); i++) {
 			if (sb.charAt(i) == '{') {
 				int k = 0;
@@ -408,11 +408,11 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * Direction bits: 1 = up, 2 = right, 4 = down, 8 = left, matching what pressedDirection
 	 * returns. Opposite bits set together cancel to 0.
 	 */
-	static final int dirX(int y) {
+	static final int axisX(int y) {
 		return ((y & 2) == 0 ? 0 : 1) + ((y & 8) == 0 ? 0 : -1);
 	}
 
-	static final int dirY(int y) {
+	static final int axisY(int y) {
 		return ((y & 4) == 0 ? 0 : 1) + ((y & 1) == 0 ? 0 : -1);
 	}
 
@@ -420,27 +420,27 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * Packs two signed ints into one long, with x in the high half. The low half is masked so a
 	 * negative y does not overwrite x with sign bits.
 	 */
-	static long packXY(int hi, int lo) {
+	static long packLong(int hi, int lo) {
 		return (long) hi << 32 | lo & 0xffffffffL;
 	}
 
-	static int unpackX(long v) {
+	static int highInt(long v) {
 		return (int) (v >> 32);
 	}
 
-	static int unpackY(long v) {
+	static int lowInt(long v) {
 		return (int) v;
 	}
 
 	/**
 	 * Adds each half separately. An overflow in y wraps within y and never carries into x.
 	 */
-	static long addXY(long a, long b) {
+	static long addPacked(long a, long b) {
 		return ((long) ((int) (a >> 32) + (int) (b >> 32)) << 32)
 				| ((int) a + (int) b & 0xffffffffL);
 	}
 
-	static long subXY(long a, long b) {
+	static long subPacked(long a, long b) {
 		return ((long) ((int) (a >> 32) - (int) (b >> 32)) << 32)
 				| ((int) a - (int) b & 0xffffffffL);
 	}
@@ -456,7 +456,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	/**
 	 * v2 must not be zero. Each half is truncated toward zero.
 	 */
-	static long divXY(long v, int v2) {
+	static long divPacked(long v, int v2) {
 		return ((long) ((int) (v >> 32) / v2) << 32)
 				| ((int) v / v2 & 0xffffffffL);
 	}
@@ -475,16 +475,16 @@ abstract class MainGame extends MIDlet implements Runnable {
 	}
 
 	// loads the sprites of the given groups a little each call; true once all is loaded
-	static final boolean loadStep(int groups) {
+	static final boolean beginLoad(int groups) {
 		long now = System.currentTimeMillis();
 		if (!loading) {
 			loadStartTime = now;
 			int extra;
 			// Extra work reported by __Entry starts the progress counters. When there is none,
 			// extraDone is already true and the extra step is skipped.
-			if (!(extraDone = (extra = __Entry.pendingLoadCount()) == 0)) {
-				loadProgress[0] = extra;
-				loadProgress[1] = 0;
+			if (!(extraDone = (extra = __Entry.getFlagsPending()) == 0)) {
+				loadStats[0] = extra;
+				loadStats[1] = 0;
 			}
 			loading = true;
 		}
@@ -505,7 +505,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 						spritesReady = true;
 						worked = true;
 					} else if (!extraDone) {
-						extraDone = __Entry.loadNextExtra();
+						extraDone = __Entry.collectPending();
 						worked = true;
 					} else {
 						worked = false;
@@ -524,8 +524,8 @@ abstract class MainGame extends MIDlet implements Runnable {
 			// Progress counters are reset only when there is no pending extra work; otherwise the
 			// extra count set just above is kept.
 			if (extraDone) {
-				loadProgress[0] = 0;
-				loadProgress[1] = 0;
+				loadStats[0] = 0;
+				loadStats[1] = 0;
 			}
 			int missing = 0;
 			for (int i = 0; i < imageCount; i++) {
@@ -563,7 +563,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 			imagesDone = missing == 0;
 			framesReady = true;
 			spritesReady = true;
-			loadProgress[0] += missing;
+			loadStats[0] += missing;
 		}
 		return false;
 	}
@@ -617,14 +617,14 @@ abstract class MainGame extends MIDlet implements Runnable {
 	}
 
 	static final void drawSprite(Graphics g, int sprite, int x, int y) {
-		drawSpriteFrame(g, sprite, x, y, 0);
+		drawSprite(g, sprite, x, y, 0);
 	}
 
-	static final void drawSpriteFrame(Graphics g, int sprite, int x, int y, int time) {
+	static final void drawSprite(Graphics g, int sprite, int x, int y, int time) {
 		drawSpriteData(g, sprite, spriteDefs[sprite], x, y, time);
 	}
 
-	static final void drawSpriteAligned(Graphics g, int sprite, int x, int y, int w, int h, int time) {
+	static final void drawSpriteArea(Graphics g, int sprite, int x, int y, int w, int h, int time) {
 		byte anchor;
 		if (((anchor = spriteDefs[sprite][2]) & 8) > 0) {
 			x += w;
@@ -810,7 +810,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 					// this path, so buffer still holds the encoded image.
 					image = Image.createImage(buffer, 0, blockLength);
 				}
-				loadProgress[1]++;
+				loadStats[1]++;
 				images[index] = image;
 				loaded = true;
 			}
@@ -822,7 +822,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 	private static boolean isSpriteNeeded(int sprite) {
 		if (spriteDefs[sprite] != null
-				&& ((dbValue(6, sprite, 0) & requiredGroups) != 0 || rangeStart <= sprite && sprite <= rangeEnd)) {
+				&& ((getData(6, sprite, 0) & requiredGroups) != 0 || rangeStart <= sprite && sprite <= rangeEnd)) {
 			return true;
 		}
 		return false;
@@ -1065,7 +1065,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	static final int directionMask() {
+	static final int getKeys() {
 		int mask = 0;
 		if (isActionPressed(1)) {
 			mask = 1;
@@ -1099,7 +1099,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return false;
 	}
 
-	static final void clearActions() {
+	static final void clearPressed() {
 		pressedActions = 0L;
 	}
 
@@ -1109,7 +1109,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	}
 
 	// negative while the key pressed at the given time is still held or recent
-	static final int keyHoldStamp(int stamp, int unused) {
+	static final int selectedSlot(int stamp, int unused) {
 		int timerValue1 = clock.getElapsed();
 		int pressed = pressTime;
 		int released = releaseTime;
@@ -1125,7 +1125,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * and arrow or number keys mapped to game actions. After that come list moves and finally the
 	 * screen's own key rules.
 	 */
-	static final void keyPressed(int keyCode) {
+	static final void onKey(int keyCode) {
 		int action = gameActionOf(keyCode);
 		if (lastShown) {
 			// -6 and -7 are the left and right soft key codes used throughout. The left key
@@ -1268,10 +1268,10 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 	/**
 	 * A release in the same tick as its press is deferred through the up masks and
-	 * releasedActions. paintFrame clears the bits after the frame, so even a very quick tap is
+	 * releasedActions. drawFrame clears the bits after the frame, so even a very quick tap is
 	 * seen for one frame.
 	 */
-	static final void keyReleased(int keyCode) {
+	static final void onKeyRelease(int keyCode) {
 		synchronized (lock) {
 			if (keyCode == 0) {
 				return;
@@ -1306,7 +1306,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * count 3, index 2, down gives 0.
 	 */
 	private static int wrapIndex(int index, int count, boolean wrap) {
-		int delta = dirY(pressedDirection());
+		int delta = axisY(pressedDirection());
 		boolean wrapAround = true;
 		int last = count;
 		int value = index;
@@ -1348,19 +1348,19 @@ abstract class MainGame extends MIDlet implements Runnable {
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, false)) == null) {
-				__Entry.resetSaveData(name);
+				__Entry.resetRecord(name);
 				return;
 			}
 			if (store.getNumRecords() == 0) {
-				__Entry.resetSaveData(name);
+				__Entry.resetRecord(name);
 				return;
 			}
 			store.getRecord(1, buffer, 0);
-			__Entry.readSaveData(name, buffer, 0);
+			__Entry.readRecord(name, buffer, 0);
 			store.closeRecordStore();
 			return;
 		} catch (Exception e) {
-			__Entry.resetSaveData(name);
+			__Entry.resetRecord(name);
 			return;
 		}
 	}
@@ -1369,7 +1369,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		try {
 			// The data is written into the shared buffer before the store is opened. The first
 			// save adds record 1 and later saves overwrite it.
-			int length = __Entry.writeSaveData(name, buffer, 0);
+			int length = __Entry.writeRecord(name, buffer, 0);
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
 				store.addRecord(buffer, 0, length);
@@ -1386,7 +1386,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	/**
 	 * Little-endian: the lowest byte comes first. Returns the position after the four bytes.
 	 */
-	static final int writeIntLE(byte[] data, int pos, int value) {
+	static final int writeInt(byte[] data, int pos, int value) {
 		data[pos++] = (byte) value;
 		int rest = value >> 8;
 		data[pos++] = (byte) rest;
@@ -1400,7 +1400,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * Tables are flat arrays indexed row * columns + column. There is no bounds check beyond the
 	 * array's own.
 	 */
-	static final int dbValue(int table, int row, int column) {
+	static final int getData(int table, int row, int column) {
 		return dbTable[table][dbColumns[table] * row + column];
 	}
 
@@ -1478,11 +1478,11 @@ abstract class MainGame extends MIDlet implements Runnable {
 		g.drawLine(x1, y1, x2, y2);
 	}
 
-	static final void drawHLine(Graphics g, int x1, int y, int x2) {
+	static final void hLine(Graphics g, int x1, int y, int x2) {
 		g.drawLine(x1, y, x2, y);
 	}
 
-	static final void drawVLine(Graphics g, int x, int y1, int y2) {
+	static final void vLine(Graphics g, int x, int y1, int y2) {
 		g.drawLine(x, y1, x, y2);
 	}
 
@@ -1509,19 +1509,19 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * Screens whose db type byte is 1 own a text pager. Byte 1 of the same field picks one of the
 	 * four menus.
 	 */
-	static final TextPager screenMenu() {
+	static final TextPager getPager() {
 		int menubyte;
-		if ((dbValue(0, currentScreen, 2) & 0xff) != 1) {
+		if ((getData(0, currentScreen, 2) & 0xff) != 1) {
 			return null;
 		}
 
-		menubyte = (dbValue(0, currentScreen, 2) >> 8) & 0xff;
+		menubyte = (getData(0, currentScreen, 2) >> 8) & 0xff;
 
 		return menus[menubyte];
 	}
 
 	private static void registerMenu(TextPager menu, int index, long bounds, int unused, int style, int offset) {
-		menu.setup(bounds, 1, style, offset);
+		menu.setRegion(bounds, 1, style, offset);
 		menus[index] = menu;
 	}
 
@@ -1636,7 +1636,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	static final void drawLines(Graphics g, int unused, int y, String s, int start, short[] lengths, int first,
+	static final void drawText(Graphics g, int unused, int y, String s, int start, short[] lengths, int first,
 			int count, int headerFont, int bodyFont, int anchor) {
 		int pos = start;
 		int font = -1;
@@ -1924,7 +1924,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return ~crc & 0xffffffffL;
 	}
 
-	public static final int currentValue() {
+	public static final int menuSelection() {
 		switch (currentScreen) {
 		case 46:
 			return optionCursor;
@@ -1934,7 +1934,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	}
 
 	private static void setCurrentValue(int value) {
-		int old = currentValue();
+		int old = menuSelection();
 		switch (currentScreen) {
 		case 46:
 			optionCursor = value;
@@ -1948,7 +1948,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final int itemCount() {
+	public static final int menuCount() {
 		switch (currentScreen) {
 		case 46:
 			return 5;
@@ -1962,14 +1962,14 @@ abstract class MainGame extends MIDlet implements Runnable {
 		case 46:
 			return 0;
 		default:
-			return __Entry.optionValue(i);
+			return __Entry.menuItemState(i);
 		}
 	}
 
 	public static final String itemLabel(int i) {
 		switch (currentScreen) {
 		case 46:
-			return __Entry.optionLabel(i);
+			return __Entry.getLabel(i);
 		default: {
 			int id = history[i];
 			return UiStrings.strings[id + 3];
@@ -2023,7 +2023,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 				int wait;
 				// Sleeps only when at least 100 ms remain of the two seconds.
-				if ((wait = 2000 - remainingTicks()) >= 100) {
+				if ((wait = 2000 - stateTime()) >= 100) {
 					sleepMs(wait);
 				}
 
@@ -2258,7 +2258,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * only when marked dirty, when the screen repaints every frame, or when paused. The pause
 	 * banner is drawn on top.
 	 */
-	static final void paintFrame(Graphics g, int screenWidth, int screenHeight) {
+	static final void drawFrame(Graphics g, int screenWidth, int screenHeight) {
 		synchronized (lock) {
 			if (lastShown) {
 				drawExitDialog(g, 128, 160, true);
@@ -2277,7 +2277,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 					applyScreenKey(35);
 				}
 				int info;
-				setHistory((info = dbValue(0, currentScreen, 0)) & 0xff);
+				setHistory((info = getData(0, currentScreen, 0)) & 0xff);
 				if (screenPainted) {
 					if (!slotsSaved) {
 						slotsSaved = true;
@@ -2286,7 +2286,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 					if (!workerStarted) {
 						workerStarted = true;
 						int tn;
-						if ((tn = (dbValue(0, currentScreen, 1) >> 8) & 0xff) != 255) {
+						if ((tn = (getData(0, currentScreen, 1) >> 8) & 0xff) != 255) {
 							startWorker(tn, 1);
 						}
 					}
@@ -2313,7 +2313,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 			lastTickSeen = clock.getElapsed();
 
-			boolean repaint = (dbValue(0, currentScreen, 1) & 0xff) != 0;
+			boolean repaint = (getData(0, currentScreen, 1) & 0xff) != 0;
 			if (needRepaint || repaint || isStatePaused()) {
 				needRepaint = false;
 				repaintingFull = fullRepaint;
@@ -2327,9 +2327,9 @@ abstract class MainGame extends MIDlet implements Runnable {
 				offsetY = 0;
 
 				transformStack[transformTop++] = 128;
-				curWidth = 128;
+				regionWidth = 128;
 				transformStack[transformTop++] = 160;
-				curHeight = 160;
+				regionHeight = 160;
 
 				if (isStatePaused()) {
 					graphics.setColor(0);
@@ -2338,135 +2338,135 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 				switch (currentScreen) {
 				case 1:
-					app.gotoMainMenuPanel();
+					app.paintIntro();
 					break;
 				case 2:
-					__Entry.showMenuA();
+					__Entry.paintIntroScreen();
 					break;
 				case 3:
-					__Entry.refreshResearchNotification();
+					__Entry.paintConfirmMenu();
 					break;
 				case 4:
-					app.paintScreen4();
+					app.paintMinigameQuit();
 					break;
 				case 5:
-					__Entry.paintWorld();
+					__Entry.paintMinigameQuitScreen();
 					break;
 				case 6:
-					__Entry.refreshResearchTimer();
+					__Entry.paintNotice();
 					break;
 				case 7:
-					__Entry.refreshReasearchNotification();
+					__Entry.paintNoticeAlt();
 					break;
 				case 9:
-					__Entry.showOverlay();
+					__Entry.paintMinigameScore();
 					break;
 				case 10:
-					__Entry.hideOverlay();
+					__Entry.paintLoadingMinigame();
 					break;
 				case 11:
-					__Entry.paintScreen11();
+					__Entry.paintLoadingBonus();
 					break;
 				case 12:
-					__Entry.drawLoadingScreen();
+					__Entry.paintMinigameHelp();
 					break;
 				case 13:
-					__Entry.regenerateResearchNotification();
+					__Entry.paintLoadingSave();
 					break;
 				case 14:
-					app.paintScreen14();
+					app.paintMinigameCountdown();
 					break;
 				case 15:
-					__Entry.initGame();
+					__Entry.paintMinigame();
 					break;
 				case 16:
-					app.lockIndex();
+					app.paintMinigameReady();
 					break;
 				case 17:
-					app.showTrialLimit();
+					app.paintMinigameIntro();
 					break;
 				case 18:
-					app.paintScreen18();
+					app.paintMinigameResume();
 					break;
 				case 19:
-					__Entry.handleRearrangeResult();
+					__Entry.paintOptionsMenu();
 					break;
 				case 20:
-					__Entry.destroyGuideMan();
+					__Entry.paintOptions();
 					break;
 				case 21:
-					__Entry.newGuideMan();
+					__Entry.paintAbout();
 					break;
 				case 22:
-					__Entry.saveCurrentPanelIndex();
+					__Entry.paintTitle();
 					break;
 				case 23:
-					__Entry.showSlotPanel();
+					__Entry.paintQuitMenu();
 					break;
 				case 24:
-					__Entry.initForAchievement();
+					__Entry.paintQuitText();
 					break;
 				case 25:
-					__Entry.refreshDebuffButtons();
+					__Entry.paintQuitScreen();
 					break;
 				case 26:
-					__Entry.updateMessageCanvas();
+					__Entry.paintLevelIntro();
 					break;
 				case 27:
-					__Entry.drawResearchNotification();
+					__Entry.paintLevelStart();
 					break;
 				case 28:
-					__Entry.redrawD();
+					__Entry.paintDrivingStatic();
 					break;
 				case 29:
-					__Entry.updateResearchNotification();
+					__Entry.paintArrival();
 					break;
 				case 30:
-					__Entry.prepareAirportList();
+					__Entry.paintDriving();
 					break;
 				case 31:
-					__Entry.updateTimeout();
+					__Entry.paintArrivalPause();
 					break;
 				case 32:
-					__Entry.showGameSkip();
+					__Entry.paintDrivingPause();
 					break;
 				case 33:
-					__Entry.switchToOldGamePannel();
+					__Entry.paintLevelEnd();
 					break;
 				case 34:
-					__Entry.loadAchievementsFromSlot2();
+					__Entry.paintCongratulations();
 					break;
 				case 35:
-					__Entry.initTextAndLaunchMenu();
+					__Entry.paintLoadingNext();
 					break;
 				case 36:
-					__Entry.paintScreen36();
+					__Entry.paintLoadingRetry();
 					break;
 				case 37:
-					app.gotoMainMenuPanel2();
+					app.paintLevelResultMenu();
 					break;
 				case 38:
-					app.clearBuilding();
+					app.paintLevelResult();
 					break;
 				case 39:
-					__Entry.loadConfigFromSlot3();
+					__Entry.paintLoadingMenuReturn();
 					break;
 				case 40:
-					app.updateModelNoInit();
+					app.paintJobMap();
 					break;
 				case 41:
-					__Entry.paintScreen41();
+					__Entry.paintDepotMap();
 					break;
 				case 42:
-					__Entry.paintScreen42();
+					__Entry.paintArrivalEnd();
 					break;
 				case 43:
-					__Entry.paintScreen43();
+					__Entry.paintDrivingMessage();
 					break;
 				case 44:
 					// title images, each shown for two seconds
 					if (titleFrame < 1) {
-						int elapsed = remainingTicks();
+						int elapsed = stateTime();
 						if (titleImages[titleFrame] != null) {
 							clearScreen();
 							graphics.drawImage(titleImages[titleFrame], 64, 80, 3);
@@ -2476,7 +2476,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 										.append(titleFrame + 1).append(".png").toString());
 							}
 							titleTime = elapsed;
-						} else if (hasMenu()) {
+						} else if (isRepaintAll()) {
 							clearScreen();
 						}
 						if (elapsed - titleTime > 2000) {
@@ -2488,43 +2488,43 @@ abstract class MainGame extends MIDlet implements Runnable {
 					clearScreen();
 					break;
 				case 45:
-					__Entry.repaintGame();
+					__Entry.paintMainMenu();
 					break;
 				case 46:
-					__Entry.disables();
+					__Entry.paintPauseMenu();
 					break;
 				case 47:
-					app.releaseDialog();
+					app.paintSound();
 					break;
 				case 48:
-					__Entry.copyInfoGames();
+					__Entry.paintSoundScreen();
 					break;
 				case 49:
-					app.showMenuB();
+					app.paintHelp();
 					break;
 				case 50:
-					__Entry.destroyBait();
+					__Entry.paintHelpScreen();
 					break;
 				case 51:
-					__Entry.paintScreen51();
+					__Entry.paintLoadingBare();
 					break;
 				case 52:
-					__Entry.paintScreen52();
+					__Entry.paintLoading();
 					break;
 				case 53:
-					__Entry.showDebuffButtons();
+					__Entry.paintOptionsText();
 					break;
 				case 54:
-					__Entry.startGame();
+					__Entry.paintLoadingMenu();
 					break;
 				case 55:
-					__Entry.gameStart();
+					__Entry.paintLoadingGame();
 					break;
 				case 60:
-					__Entry.initModelAndSendMail();
+					__Entry.paintGameOver();
 					break;
 				case 61:
-					__Entry.paintScreen61();
+					__Entry.paintLoadingLevel();
 					break;
 				default:
 					break;
@@ -2588,7 +2588,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 			clearKeys();
 			markDirty(true);
-			clock.pause();
+			clock.stop();
 			MainGame game = app;
 			if (game.frameTask != null) {
 				game.frameTask.cancel();
@@ -2606,12 +2606,12 @@ abstract class MainGame extends MIDlet implements Runnable {
 	/**
 	 * Time spent on this screen, capped at the screen's time limit.
 	 */
-	static final int remainingTicks() {
+	static final int stateTime() {
 		return min(clock.getElapsed() - enterTick,
 				limitTick - enterTick);
 	}
 
-	static final int currentScreenId() {
+	static final int getState() {
 		return currentScreen;
 	}
 
@@ -2667,7 +2667,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Flags are only ever set here and cleared by paintFrame. A full repaint request sticks until
+	 * Flags are only ever set here and cleared by drawFrame. A full repaint request sticks until
 	 * the next repaint even if later calls pass false.
 	 */
 	static final void markDirty(boolean needRedraw) {
@@ -2675,7 +2675,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		fullRepaint = fullRepaint || needRedraw;
 	}
 
-	static final boolean hasMenu() {
+	static final boolean isRepaintAll() {
 		if (!repaintingFull && !isStatePaused()) {
 			return false;
 		}
@@ -2701,7 +2701,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		busy = true;
 
 		int db;
-		db = dbValue(0, currentScreen, 0);
+		db = getData(0, currentScreen, 0);
 
 		if (!slotsSaved) {
 			setHistory(db >>> 24);
@@ -2742,96 +2742,96 @@ abstract class MainGame extends MIDlet implements Runnable {
 		screenPainted = false;
 		workerStarted = false;
 
-		setHistory((dbValue(0, currentScreen, 0) >> 16) & 0xff);
+		setHistory((getData(0, currentScreen, 0) >> 16) & 0xff);
 
-		int screenType = dbValue(0, currentScreen, 2) & 0xff;
+		int screenType = getData(0, currentScreen, 2) & 0xff;
 
 		if (screenType == 1) {
-			TextPager menuThing = screenMenu();
-			int textType = (dbValue(0, currentScreen, 2) >> 16) & 0xff;
+			TextPager menuThing = getPager();
+			int textType = (getData(0, currentScreen, 2) >> 16) & 0xff;
 			String text;
 			if (textType == 0) {
 				MainGame game = app;
 				int k2 = currentScreen;
 				switch (k2) {
 				case 2:
-					text = game.screenText2();
+					text = game.abstractNameO();
 					break;
 
 				case 5:
-					text = game.screenText5();
+					text = game.minigameTitle();
 
 					break;
 
 				case 9:
-					text = game.screenText9();
+					text = game.minigameResultText();
 
 					break;
 
 				case 12:
-					text = game.screenText12();
+					text = game.minigameHelp();
 					break;
 
 				case 27:
-					text = game.screenText27();
+					text = game.levelGoalText();
 
 					break;
 
 				case 28:
-					text = game.screenText28();
+					text = game.currentMessage();
 
 					break;
 
 				case 29:
-					text = game.screenText29();
+					text = game.statusMessage();
 
 					break;
 
 				case 31:
-					text = game.screenText31();
+					text = game.driveMessage();
 
 					break;
 
 				case 33:
-					text = game.screenText33();
+					text = game.levelResultText();
 
 					break;
 
 				case 34:
-					text = game.screenText34();
+					text = game.totalsText();
 					break;
 
 				case 40:
-					text = game.screenText40();
+					text = game.depotText();
 					break;
 
 				case 41:
-					text = game.screenText41();
+					text = game.jobText();
 					break;
 
 				case 42:
-					text = game.screenText42();
+					text = game.mapMessage();
 					break;
 
 				case 48:
-					text = game.screenText48();
+					text = game.abstractLabelA();
 					break;
 
 				case 50:
-					text = game.screenText50();
+					text = game.loadHeader();
 					break;
 				default:
 					text = null;
 					break;
 				}
 			} else {
-				text = getString(textType + 49);
+				text = getText(textType + 49);
 			}
 			menuThing.setText(text);
 			currentMenu = menuThing;
 		} else if (screenType == 2) {
-			menuSize = itemCount();
-			menuCursor = currentValue();
+			menuSize = menuCount();
+			menuCursor = menuSelection();
 
 			// Keeps the list cursor inside a list that may have shrunk. An empty list gives -1.
 			if (menuCursor >= menuSize) {
@@ -2848,7 +2848,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		enterTick = clock.getElapsed();
 
 		if (checkCondition(lookupDb(35) & 0xff)) {
-			int t = dbValue(0, currentScreen, 1) >>> 16;
+			int t = getData(0, currentScreen, 1) >>> 16;
 			if (t > 0) {
 				limitTick = enterTick + t;
 			} else {
@@ -2869,7 +2869,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return false;
 	}
 
-	static final void setPending(int action) {
+	static final void setState(int action) {
 		pendingAction = action;
 	}
 
@@ -2927,24 +2927,24 @@ abstract class MainGame extends MIDlet implements Runnable {
 			app.deactivateFully();
 			return;
 		case 2:
-			__Entry.runHook2();
+			__Entry.enableSound();
 			return;
 		case 3:
 			__Entry.resetScoreDirty();
 			return;
 		case 5:
-			__Entry.pollTimer();
+			__Entry.updateTimer();
 			return;
 		case 6:
 			__Entry.updateTimerOnly();
 			return;
 		case 7:
-			__Entry.initLevel();
+			__Entry.loadLevelAssets();
 			return;
 		case 8:
 			return;
 		case 9:
-			app.runHook9();
+			app.updateSelection();
 			return;
 		case 10:
 			app.deactivate();
@@ -2953,133 +2953,133 @@ abstract class MainGame extends MIDlet implements Runnable {
 			app.activate();
 			return;
 		case 12:
-			app.restartPhase();
+			app.startMinigame();
 			return;
 		case 13:
-			__Entry.resetLevel();
+			__Entry.startDelivery();
 			return;
 		case 16:
-			app.resetToDefaults();
+			app.resetProgress();
 			return;
 		case 17:
-			__Entry.updateTimerBonus();
+			__Entry.requestMinigameAssets();
 			return;
 		case 18:
-			__Entry.runHook18();
+			__Entry.endArrival();
 			return;
 		case 19:
-			__Entry.startGameTimer();
+			__Entry.startMinigameTimer();
 			return;
 		case 20:
-			__Entry.stopGameTimer();
+			__Entry.stopMinigameTimer();
 			return;
 		case 21:
-			__Entry.updateGame();
+			__Entry.updateMinigame();
 			return;
 		case 22:
-			__Entry.updateSpeed();
+			__Entry.updateMinigameEnd();
 			return;
 		case 23:
-			__Entry.updateSpeedFast();
+			__Entry.updateMinigameFail();
 			return;
 		case 24:
-			__Entry.updateModel();
+			__Entry.updateMinigameResult();
 			return;
 		case 25:
-			__Entry.runHook25();
+			__Entry.resetMinigameTimer();
 			return;
 		case 26:
-			__Entry.resetBattle();
+			__Entry.resetMinigame();
 			return;
 		case 27:
-			__Entry.runHook27();
+			__Entry.exitGame();
 			return;
 		case 28:
-			__Entry.tickBattle();
+			__Entry.tickMinigameTimer();
 			return;
 		case 29:
-			__Entry.refreshPopup();
+			__Entry.handleDepotKeys();
 			return;
 		case 30:
-			__Entry.triggerPopup();
+			__Entry.resetMenuIndex();
 			return;
 		case 31:
-			__Entry.runHook31();
+			__Entry.toggleSound();
 			return;
 		case 32:
-			__Entry.setSaveModeLoad();
+			__Entry.setContinueMode();
 			return;
 		case 33:
-			__Entry.setSaveModeNew();
+			__Entry.setNewGameMode();
 			return;
 		case 34:
-			__Entry.setSaveModeNone();
+			__Entry.setRetryMode();
 			return;
 		case 35:
-			__Entry.checkLevelDone();
+			__Entry.checkLevelResult();
 			return;
 		case 36:
-			__Entry.setLevelBusy();
+			__Entry.setGameRunning();
 			return;
 		case 38:
-			__Entry.markLevelDone();
+			__Entry.continueAfterLevel();
 			return;
 		case 39:
-			__Entry.setStateIdle();
+			__Entry.completeGame();
 			return;
 		case 40:
-			__Entry.updateSelection();
+			__Entry.handleJobKeys();
 			return;
 		case 41:
-			__Entry.showResult();
+			__Entry.setBonusPending();
 			return;
 		case 42:
-			app.clearResult();
+			app.startBonus();
 			return;
 		case 43:
-			__Entry.startGameTimerAlt();
+			__Entry.startArrival();
 			return;
 		case 45:
-			__Entry.updatePhase();
+			__Entry.initGame();
 			return;
 		case 46:
-			__Entry.updateSceneAlt();
+			__Entry.updateArrival();
 			return;
 		case 47:
-			__Entry.chooseDefault();
+			__Entry.selectFirstJob();
 			return;
 		case 48:
-			__Entry.updateScene();
+			__Entry.endMinigame();
 			return;
 		case 49:
-			__Entry.setPaused();
+			__Entry.enableHelp();
 			return;
 		case 50:
-			__Entry.clearPaused();
+			__Entry.disableHelp();
 			return;
 		case 51:
-			__Entry.refreshSelection();
+			__Entry.resetPending();
 			return;
 		case 52:
-			__Entry.lockCamera();
+			__Entry.prepareBonus();
 			return;
 		case 53:
-			app.resetInstance();
+			app.restartLoading();
 			return;
 		case 54:
-			__Entry.resetState();
+			__Entry.resetState2();
 			return;
 		case 55:
-			__Entry.runHook55();
+			__Entry.promptUnlock2();
 			return;
 		case 56:
-			__Entry.runHook56();
+			__Entry.promptUnlock6();
 			return;
 		case 57:
 			__Entry.requestLevelOne();
 			return;
 		case 58:
-			__Entry.runHook58();
+			__Entry.requestLevelAssets();
 			return;
 		case 59:
 			return;
@@ -3096,7 +3096,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 			__Entry.flushEvents();
 			return;
 		case 64:
-			__Entry.handlePhase1();
+			__Entry.resetAll();
 			return;
 		case 65:
 			__Entry.handlePhase2();
@@ -3105,7 +3105,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 			__Entry.markSpawning();
 			return;
 		case 69:
-			app.resetAll();
+			app.resetAllPublic();
 			break;
 		default:
 			break;
@@ -3130,9 +3130,9 @@ abstract class MainGame extends MIDlet implements Runnable {
 			switchScreen(lastSlot[currentScreen], true);
 		} else {
 			if (val >= 62) {
-				int idx = dbValue(2, val - 62, 0);
+				int idx = getData(2, val - 62, 0);
 				while (true) {
-					int condV = dbValue(3, idx, 0);
+					int condV = getData(3, idx, 0);
 					if (checkCondition(condV & 0xff)) {
 						setHistory((condV >> 8) & 0xff);
 						applyScreenValue(condV >>> 16);
@@ -3176,43 +3176,43 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 		switch (type & 0x7f) {
 		case 1:
-			result = __Entry.hasUnits();
+			result = __Entry.isSolidEnabled();
 			break;
 		case 2:
-			result = __Entry.newMenu();
+			result = __Entry.isHelpEnabled();
 			break;
 		case 3:
 			result = __Entry.isSpawning();
 			break;
 		case 4:
-			result = __Entry.isPendingRestore();
+			result = __Entry.isResumable();
 			break;
 		case 5:
-			result = app.checkCondition5();
+			result = app.isActive();
 			break;
 		case 6:
 			result = __Entry.isSoundOn();
 			break;
 		case 7:
-			result = __Entry.isMaxLevel();
+			result = __Entry.isLastLevelDone();
 			break;
 		case 8:
-			result = __Entry.isWasSaved();
+			result = __Entry.hasSave();
 			break;
 		case 9:
-			result = __Entry.isLevelDone();
+			result = __Entry.isLevelPassed();
 			break;
 		case 10:
-			result = __Entry.isStoryState();
+			result = __Entry.isGameCompleted();
 			break;
 		case 11:
-			result = __Entry.isResultShown();
+			result = __Entry.isBonusPending();
 			break;
 		case 12:
-			result = __Entry.checkCondition12();
+			result = __Entry.isScoreDirty();
 			break;
 		case 13:
-			result = __Entry.hasAnyUnit();
+			result = __Entry.hasJobsForTier();
 			break;
 		default:
 			break;
@@ -3297,7 +3297,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		int rows = dbTable[4].length / dbColumns[4];
 		int row = -1;
 		for (int j = 0; j < rows; j++) {
-			if (dbValue(4, j, 0) != key) {
+			if (getData(4, j, 0) != key) {
 				continue;
 			}
 			row = j;
@@ -3307,7 +3307,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		if (row == -1) {
 			return 0;
 		}
-		return dbValue(4, row, 1);
+		return getData(4, row, 1);
 	}
 
 	private static final void reloadSlots() {
@@ -3348,7 +3348,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 */
 	private static void pushSlot(int which) {
 		int type;
-		if ((type = dbValue(1, which, 0)) == 2) {
+		if ((type = getData(1, which, 0)) == 2) {
 			history[historyCount++] = which;
 		} else {
 			slots[type] = which;
@@ -3360,7 +3360,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 			return;
 		}
 		int type;
-		if ((type = dbValue(1, which, 0)) == 2) {
+		if ((type = getData(1, which, 0)) == 2) {
 			for (int i = 0; i < historyCount; i++) {
 				if (history[i] != which) {
 					continue;
@@ -3379,7 +3379,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 */
 	private static final boolean containsSlot(int slot) {
 		int type;
-		if ((type = dbValue(1, slot, 0)) == 2) {
+		if ((type = getData(1, slot, 0)) == 2) {
 			boolean contains = false;
 			for (int i = 0; i < historyCount; i++) {
 				if (history[i] != slot) {
@@ -3409,34 +3409,34 @@ abstract class MainGame extends MIDlet implements Runnable {
 		}
 	}
 
-	public abstract String screenText50();
+	public abstract String loadHeader();
 
-	public abstract String screenText48();
+	public abstract String abstractLabelA();
 
-	public abstract String screenText42();
+	public abstract String mapMessage();
 
-	public abstract String screenText41();
+	public abstract String jobText();
 
-	public abstract String screenText40();
+	public abstract String depotText();
 
-	public abstract String screenText34();
+	public abstract String totalsText();
 
-	public abstract String screenText33();
+	public abstract String levelResultText();
 
-	public abstract String screenText31();
+	public abstract String driveMessage();
 
-	public abstract String screenText29();
+	public abstract String statusMessage();
 
-	public abstract String screenText28();
+	public abstract String currentMessage();
 
-	public abstract String screenText27();
+	public abstract String levelGoalText();
 
-	public abstract String screenText12();
+	public abstract String minigameHelp();
 
-	public abstract String screenText9();
+	public abstract String minigameResultText();
 
-	public abstract String screenText5();
+	public abstract String minigameTitle();
 
-	public abstract String screenText2();
+	public abstract String abstractNameO();
 
 }

@@ -36,8 +36,8 @@ final class Marker extends GameObject {
 		// Nothing is placed when the spot is blocked, so the marker never enters the world.
 		if (marker.hasCollisionAt(pos)) return;
 		marker.moving = MainGame.lowInt(velocity) > 0;
-		// GameClock.nextRandom() & 3 is already in 0..3, so speed ends up between 0 and 3.
-		marker.speed = MainGame.abs(GameClock.nextRandom() & 3);
+		// GameClock.random() & 3 is already in 0..3, so speed ends up between 0 and 3.
+		marker.speed = MainGame.abs(GameClock.random() & 3);
 		marker.place(pos);
 	}
 
@@ -55,7 +55,7 @@ final class Marker extends GameObject {
 		int row = (MainGame.lowInt(__Entry.endPos) + MainGame.lowInt(__Entry.startPos)) >> 1;
 		// An active marker is moved so collision tracking follows it; an inactive one is placed
 		// fresh.
-		if (this.active) {
+		if (this.alive) {
 			this.moveTo(MainGame.packLong(
 				__Entry.cellToFixed(col) + __Entry.camX,
 				__Entry.cellToFixed(row - 3) + __Entry.camY));
@@ -69,7 +69,7 @@ final class Marker extends GameObject {
 		this.setState(0);
 	}
 
-	static Marker createByType(__Entry world, int type) {
+	static Marker initLane(__Entry world, int type) {
 		Marker marker = new Marker(world, 18);
 		// Type 2 gets direction 4, type 1 gets 2, anything else gets 1, so each kind tests a
 		// different bit of mask.
@@ -96,8 +96,8 @@ final class Marker extends GameObject {
 		do {
 			// Direction is in -6..-1 or 1..6, so the bit 7 + direction spans bits 1..13 and never
 			// reaches bit 7 itself.
-			marker.direction = (__Entry.readBits(8) % 6) + 1;
-			if (__Entry.readBits(1) == 0) {
+			marker.direction = (__Entry.spawnCell(8) % 6) + 1;
+			if (__Entry.spawnCell(1) == 0) {
 				marker.direction = -marker.direction;
 			}
 		} while ((spawnMask & (1 << (7 + marker.direction))) != 0);
@@ -164,9 +164,9 @@ final class Marker extends GameObject {
 			case 11: {
 				// Steps at most once per tick2 value; a paused tick is spent only clearing the
 				// pause.
-				if (!this.paused && this.lastTick != __Entry.tick2) {
-					this.lastTick = __Entry.tick2;
-					long next = MainGame.addPos(this.position, this.lifetime);
+				if (!this.paused && this.lastTick != __Entry.tick) {
+					this.lastTick = __Entry.tick;
+					long next = MainGame.addPacked(this.position, this.lifetime);
 					if (!this.alive) {
 						this.removeFromWorld();
 						break;
@@ -185,36 +185,36 @@ final class Marker extends GameObject {
 				switch (super.state) {
 					case 0:
 						this.tryLaunch();
-						this.refreshBounds(this.boundsX(), this.boundsY());
+						this.updateVisibility(this.cellX(), this.cellY());
 						return;
 					case 1:
-						if (this.lastTick != __Entry.tick2) {
-							this.lastTick = __Entry.tick2;
+						if (this.lastTick != __Entry.tick) {
+							this.lastTick = __Entry.tick;
 							this.tryLaunch();
-							long next = MainGame.addPos(this.position, this.lifetime);
+							long next = MainGame.addPacked(this.position, this.lifetime);
 							int x = __Entry.spriteWidth(MainGame.highInt(next) - __Entry.camX);
 							int y = __Entry.spriteWidth(MainGame.lowInt(next) - __Entry.camY);
 							// only move while inside the playfield
 							if (x >= MainGame.highInt(__Entry.startPos) + 11 && y >= 0
-								&& x <= 128 && y <= 160 && this.active) {
+								&& x <= 128 && y <= 160 && this.alive) {
 								this.hasCollisionAt(next);
 								this.moveTo(next);
 							}
 						}
-						this.refreshBounds(this.boundsX(), this.boundsY());
+						this.updateVisibility(this.cellX(), this.cellY());
 						return;
 					case 2:
 						// After more than 15 ticks in state 2 it returns home and starts over in
 						// state 0.
-						if (__Entry.tick2 - this.lastChangeTick > 15) {
+						if (__Entry.tick - this.lastChangeTick > 15) {
 							this.placeAtHome();
 							this.paused = false;
 							this.setState(0);
 						}
-						this.refreshBounds(this.boundsX(), this.boundsY());
+						this.updateVisibility(this.cellX(), this.cellY());
 						return;
 					default:
-						this.refreshBounds(this.boundsX(), this.boundsY());
+						this.updateVisibility(this.cellX(), this.cellY());
 						return;
 				}
 			}
@@ -225,9 +225,9 @@ final class Marker extends GameObject {
 							// Slides in over 16 ticks, moving one sixteenth of the start column
 							// distance per tick.
 							int x = __Entry.cellToFixed(MainGame.highInt(__Entry.startPos)) / 16
-								* (__Entry.tick2 - this.lastChangeTick) + __Entry.camX;
+								* (__Entry.tick - this.lastChangeTick) + __Entry.camX;
 							this.moveTo(MainGame.packLong(x, MainGame.lowInt(this.position)));
-							if (__Entry.tick2 - this.lastChangeTick > 16) {
+							if (__Entry.tick - this.lastChangeTick > 16) {
 								// The mask is already checked above, so in practice this always
 								// enters state 1.
 								this.setState((this.direction & mask) != 0 ? 1 : 5);
@@ -235,12 +235,12 @@ final class Marker extends GameObject {
 							break;
 						}
 						case 1:
-							if (__Entry.tick2 - this.lastChangeTick >= 4) {
+							if (__Entry.tick - this.lastChangeTick >= 4) {
 								this.setState(2);
 							}
 							break;
 						case 3:
-							if (__Entry.tick2 - this.lastChangeTick >= 4) {
+							if (__Entry.tick - this.lastChangeTick >= 4) {
 								this.setState(4);
 							}
 							break;
@@ -249,9 +249,9 @@ final class Marker extends GameObject {
 							// ticks.
 							int x = __Entry.cellToFixed(MainGame.highInt(__Entry.startPos))
 								- __Entry.cellToFixed(MainGame.highInt(__Entry.startPos)) / 16
-								* (__Entry.tick2 - this.lastChangeTick) + __Entry.camX;
+								* (__Entry.tick - this.lastChangeTick) + __Entry.camX;
 							this.moveTo(MainGame.packLong(x, MainGame.lowInt(this.position)));
-							if (__Entry.tick2 - this.lastChangeTick > 25) {
+							if (__Entry.tick - this.lastChangeTick > 25) {
 								this.setState(0);
 							}
 							break;
@@ -268,10 +268,10 @@ final class Marker extends GameObject {
 				break;
 			}
 			case 20: {
-				long next = MainGame.addPos(this.position, this.lifetime);
+				long next = MainGame.addPacked(this.position, this.lifetime);
 				this.moveTo(next);
 				// Stops drifting once it moves left of a random limit from 125 to 129.
-				if (__Entry.spriteWidth(MainGame.highInt(next) - __Entry.camX) < 125 + __Entry.readBits(6) % 5) {
+				if (__Entry.spriteWidth(MainGame.highInt(next) - __Entry.camX) < 125 + __Entry.spawnCell(6) % 5) {
 					this.lifetime = 0L;
 				}
 				break;
@@ -279,7 +279,7 @@ final class Marker extends GameObject {
 			default:
 				break;
 		}
-		this.refreshBounds(this.boundsX(), this.boundsY());
+		this.updateVisibility(this.cellX(), this.cellY());
 	}
 
 	public final void postUpdate() {
@@ -322,10 +322,10 @@ final class Marker extends GameObject {
 	public final void draw() {
 		switch (this.type) {
 			case 11:
-				__Entry.drawCursor(
+				__Entry.drawPointer(
 					(this.chasing && MainGame.lowInt(this.lifetime) < 0)
-						? MainGame.shiftPos(this.position,
-							(__Entry.tick2 - this.lastChangeTick) << 12)
+						? MainGame.subPacked(this.position,
+							(__Entry.tick - this.lastChangeTick) << 12)
 						: this.position,
 					this.moving);
 				break;
@@ -334,8 +334,8 @@ final class Marker extends GameObject {
 				break;
 			case 17:
 				// blinks while respawning
-				if (super.state != 2 && (super.state != 0 || (__Entry.tick2 - this.lastChangeTick) >= 15)
-					|| __Entry.tick2 / 2 % 2 != 0) {
+				if (super.state != 2 && (super.state != 0 || (__Entry.tick - this.lastChangeTick) >= 15)
+					|| __Entry.tick / 2 % 2 != 0) {
 					int dir4;
 					// Sprite direction: 4 for down, 1 for up, 8 for still or left, 2 for right.
 					if (MainGame.highInt(this.lifetime) == 0) {
@@ -344,23 +344,23 @@ final class Marker extends GameObject {
 					} else {
 						dir4 = (MainGame.highInt(this.lifetime) < 0) ? 8 : 2;
 					}
-					__Entry.drawCell(
+					__Entry.drawLaneCar(
 						MainGame.highInt(this.position),
 						MainGame.lowInt(this.position),
 						dir4, this.paused);
 				}
 				break;
 			case 18:
-				__Entry.drawCursorMarks(
+				__Entry.drawMarker(
 					MainGame.highInt(this.position),
 					MainGame.lowInt(this.position),
-					super.state == 1 ? 3 - (__Entry.tick2 - this.lastChangeTick)
+					super.state == 1 ? 3 - (__Entry.tick - this.lastChangeTick)
 						: (super.state == 2 ? 0
-							: (super.state == 3 ? __Entry.tick2
+							: (super.state == 3 ? __Entry.tick
 								- this.lastChangeTick : -1)));
 				break;
 			case 20:
-				__Entry.drawFlash(
+				__Entry.drawFlag(
 					__Entry.spriteWidth(MainGame.highInt(this.position)),
 					__Entry.spriteWidth(MainGame.lowInt(this.position)),
 					this.lifetime != 0L);
@@ -381,27 +381,27 @@ final class Marker extends GameObject {
 
 	private void tryLaunch() {
 		if (this.type != 17) return;
-		int input = __Entry.readInput(false) | MainGame.directionBits();
+		int input = __Entry.readInput(false) | MainGame.getKeys();
 		if (input == 0) return;
 		// A new launch from state 0 waits more than 15 ticks after the last state change; once
 		// moving, input applies right away.
-		if (super.state != 0 || (__Entry.tick2 - this.lastChangeTick) > 15
+		if (super.state != 0 || (__Entry.tick - this.lastChangeTick) > 15
 			&& input != 0) {
 			if (super.state == 0) {
 				this.setState(1);
 			}
-			if (MainGame.dirX(input) != 0) {
+			if (MainGame.axisX(input) != 0) {
 				// Keeps only the bits 0xA when there is horizontal input, which limits movement to
 				// a single axis.
 				input &= 0xA;
 			}
 			this.lifetime = MainGame.packLong(
-				MainGame.dirX(input) * 10922,
-				MainGame.dirY(input) * 10922);
+				MainGame.axisX(input) * 10922,
+				MainGame.axisY(input) * 10922);
 		}
 		// Input is cleared every time there is any, even when it was ignored during the wait.
-		MainGame.clearDown();
-		MainGame.clearHeld();
+		MainGame.clearKeys();
+		MainGame.clearPressed();
 	}
 
 	private final boolean onHit(Marker other) {
@@ -415,7 +415,7 @@ final class Marker extends GameObject {
 			this.direction = MainGame.lowInt(other.lifetime);
 			this.setState(2);
 			// Scores a penalty that is smaller when this marker is paused (2 against 3).
-			__Entry.addScore(this.position, -MainGame.scoreCost(9, 1,
+			__Entry.addMinigameScore(this.position, -MainGame.getData(9, 1,
 				this.paused ? 2 : 3));
 			return true;
 		}
@@ -424,7 +424,7 @@ final class Marker extends GameObject {
 			this.setPaused(true);
 			spawnCount--;
 			spawnMask ^= (1 << (7 + other.direction));
-			__Entry.addScore(this.position, MainGame.scoreCost(9, 1, 0));
+			__Entry.addMinigameScore(this.position, MainGame.getData(9, 1, 0));
 			other.removeFromWorld();
 		}
 		return false;
@@ -434,8 +434,8 @@ final class Marker extends GameObject {
 		// Only a paused type-17 marker is released, with a bonus growing by 2 per level.
 		if (other.type == 17 && other.paused) {
 			other.setPaused(false);
-			__Entry.addScore(other.position,
-				MainGame.scoreCost(9, 1, 1) + (__Entry.level << 1));
+			__Entry.addMinigameScore(other.position,
+				MainGame.getData(9, 1, 1) + (__Entry.difficulty << 1));
 			this.setState(3);
 			return true;
 		}
@@ -444,7 +444,7 @@ final class Marker extends GameObject {
 
 	private void setState(int next) {
 		// Every state change restarts the tick counter that the timed states measure from.
-		this.lastChangeTick = __Entry.tick2;
+		this.lastChangeTick = __Entry.tick;
 		super.state = next;
 	}
 }

@@ -13,7 +13,7 @@ public final class Particle extends GameObject {
      * Pool entries are built once per slot; poolIndex is the slot's position in World.effects, and
      * a negative index keeps placement and removal from touching the pool count.
      */
-    Particle(World world, int poolIndex) {
+    Particle(__Entry world, int poolIndex) {
         super(world, 36, 0, 0L);
         this.poolIndex = poolIndex;
     }
@@ -24,8 +24,8 @@ public final class Particle extends GameObject {
      */
     static void spawn(int type, int quantity, long origin, long offset, int lifetime, int speed) {
         // the effect pool holds 16 entries
-        if (World.effectCount < 16) {
-            Particle p = World.effects[World.effectCount];
+        if (__Entry.effectCount < 16) {
+            Particle p = __Entry.effects[__Entry.effectCount];
             p.type = type;
             p.state = 0;
             p.lifetime = 0L;
@@ -37,7 +37,7 @@ public final class Particle extends GameObject {
 
             // Placing an inactive entry goes through place(), which bumps effectCount. An entry
             // that is already active is only moved, so it is not counted twice.
-            if (!p.active) {
+            if (!p.alive) {
                 p.place(offset);
             }
             else {
@@ -47,12 +47,12 @@ public final class Particle extends GameObject {
     }
 
     /**
-     * Lifetime here is 700 plus randomMod(400), which gives 700 up to 1099 if randomMod returns
+     * Lifetime here is 700 plus randomInt(400), which gives 700 up to 1099 if randomMod returns
      * 0..399. Note that the speed slot receives the caller's lifetime argument.
      */
-    static void spawnAt(int x, int y, int lifetime) {
+    static void spawnScore(int x, int y, int lifetime) {
         spawn(45, 0, 0L,
-                MainGame.packLong(x, y), 700 + MainGame.randomMod(400), lifetime);
+                MainGame.packLong(x, y), 700 + MainGame.randomInt(400), lifetime);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class Particle extends GameObject {
         // Every placement of a pooled entry must raise effectCount by one, or the swap in
         // removeFromWorld() will pick the wrong last entry.
         if (poolIndex >= 0) {
-            World.effectCount++;
+            __Entry.effectCount++;
         }
     }
 
@@ -69,7 +69,7 @@ public final class Particle extends GameObject {
     final void place(long offset) {
         super.place(offset);
         if (poolIndex >= 0) {
-            World.effectCount++;
+            __Entry.effectCount++;
         }
     }
 
@@ -81,19 +81,19 @@ public final class Particle extends GameObject {
         // removing slot 1 moves slot 4 into 1 and this entry into 4, then drops the count to 4.
         if (poolIndex >= 0) {
             // swap this entry with the last active one in the pool
-            World.effects[poolIndex] = World.effects[World.effectCount - 1];
-            World.effects[World.effectCount - 1] = this;
+            __Entry.effects[poolIndex] = __Entry.effects[__Entry.effectCount - 1];
+            __Entry.effects[__Entry.effectCount - 1] = this;
             // Both entries' poolIndex values are updated so they keep matching their new slots. If
             // this entry is already last, the swap leaves it in place.
-            World.effects[poolIndex].poolIndex = poolIndex;
-            poolIndex = World.effectCount - 1;
-            World.effectCount--;
+            __Entry.effects[poolIndex].poolIndex = poolIndex;
+            poolIndex = __Entry.effectCount - 1;
+            __Entry.effectCount--;
         }
     }
 
     @Override
     public final void update() {
-        updateVisibility(getTileX(), getTileY());
+        updateVisibility(cellX(), cellY());
 
         // The listed types stay alive while off screen. Every other type is removed as soon as it
         // is not visible.
@@ -134,7 +134,7 @@ public final class Particle extends GameObject {
     }
 
     @Override
-    public final void onHit() {
+    public final void postUpdate() {
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class Particle extends GameObject {
         switch (type) {
             case 42:
                 int phase = ((GameObject.getActiveCount() - startTick) / 50);
-                World.removeFromGrid(this, phase, speed);
+                __Entry.drawEffect(this, phase, speed);
                 break;
 
             case 45: {
@@ -203,7 +203,7 @@ public final class Particle extends GameObject {
                 // 512 by expiry. With lifetime2 of 800, 400 ticks gives 256. A lifetime2 of 0
                 // would divide by zero.
                 int screenY = ((GameObject.getActiveCount() - startTick) << 9) / getDuration();
-                World.moveNode(this, screenY);
+                __Entry.drawFxText(this, screenY);
             }
             break;
 
@@ -212,7 +212,7 @@ public final class Particle extends GameObject {
                 // This works the same way but scales to 0..256. With a duration of 400, 100 ticks
                 // gives 64.
                 int shakePhase = ((GameObject.getActiveCount() - startTick) << 8) / getDuration();
-                World.scrollNodes(this, shakePhase);
+                __Entry.drawFxSpark(this, shakePhase);
             }
             break;
 

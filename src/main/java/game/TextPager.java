@@ -39,13 +39,13 @@ final class TextPager {
 	}
 
 	public final void render(Graphics g) {
-		MainGame.setClip(packedRegion, 0, 0);
+		MainGame.pushRegionAt(packedRegion, 0, 0);
 		// Text is drawn from charOffset for lineCount lines, starting one row below the scroll
 		// position plus any pending scroll offset.
 		MainGame.drawText(g, 0, TextPager.scrollY + TextPager.pendingScroll + 1, TextPager.text,
 				TextPager.charOffset, TextPager.glyphWidths, TextPager.firstLine, TextPager.lineCount,
 				this.marginY, this.marginX, 20);
-		MainGame.popTransform();
+		MainGame.popRegion();
 	}
 
 	/**
@@ -61,10 +61,10 @@ final class TextPager {
 		}
 		this.layout();
 		TextPager.lastTick = MainGame.elapsedTicks();
-		MainGame.requestRepaint(true);
+		MainGame.markDirty(true);
 	}
 
-	public static boolean hasMore() {
+	public static boolean hasMoreBelow() {
 		return TextPager.moreText;
 	}
 
@@ -94,7 +94,7 @@ final class TextPager {
 	final void setRegion(final long region, final int marginX, final int marginY, final int defaultValue) {
 		this.packedRegion = region;
 		// The width is taken from rectY and the height from rectX of the packed region.
-		this.width = MainGame.rectY(region);
+		this.width = MainGame.rectWidth(region);
 		this.height = MainGame.rectX(region);
 		this.marginX = marginX;
 		this.marginY = marginY;
@@ -155,7 +155,7 @@ final class TextPager {
 			// Layout, repaint and the scroll timer only change when the first line actually moved.
 			if (TextPager.firstLine != n) {
 				this.layout();
-				MainGame.requestRepaint(true);
+				MainGame.markDirty(true);
 				TextPager.lastTick = tick;
 			}
 		}
@@ -175,13 +175,13 @@ final class TextPager {
 		// Lines are laid out until the text ends, the height is used up, or the 100-entry line
 		// table is full.
 		while (n2 < TextPager.text.length() && n < this.height && TextPager.firstLine + TextPager.lineCount < 100) {
-			n3 = MainGame.findBreak(n3, TextPager.text, n2, this.marginY, this.marginX);
+			n3 = MainGame.lineFont(n3, TextPager.text, n2, this.marginY, this.marginX);
 			// Each line is measured once and cached; -1 marks an entry not yet measured.
 			if (TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount] < 0) {
 				TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount] = (short) MainGame
-						.measureSpan(n3, this.width, TextPager.text, n2);
+						.lineLength(n3, this.width, TextPager.text, n2);
 			}
-			n += MainGame.spanWidth(n3);
+			n += MainGame.fontHeight(n3);
 			// In mode 1 a line that reaches the bottom exactly is dropped; otherwise only a line
 			// that overflows is dropped.
 			if (this.mode == 1) {
