@@ -167,7 +167,7 @@ final class Marker extends GameObject {
 				if (!this.paused && this.lastTick != __Entry.tick) {
 					this.lastTick = __Entry.tick;
 					long next = MainGame.addPacked(this.position, this.lifetime);
-					if (!this.alive) {
+					if (!this.visible) {
 						this.removeFromWorld();
 						break;
 					}
