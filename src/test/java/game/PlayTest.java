@@ -20,13 +20,21 @@ public class PlayTest {
 	}
 
 	@Test
-	public void a_depotWithoutOrdersCannotBeChosen_thenTheOrderIsDriven() {
+	public void a_depotWithoutOrdersCannotBeChosen_thenTheOrderIsDrivenWithAPauseOnTheWay() {
 		press(RIGHT);
 		press(LEFT_SOFT);
 		assertEquals("depot 1 has no order yet", 40, screen());
 		press(LEFT);
 		go(LEFT_SOFT, 41);
 		go(LEFT_SOFT, 28);
+		go(RIGHT_SOFT, 3);
+		choose(0, 2);
+		assertEquals(UiStrings.strings[46], pagerText());
+		go(RIGHT_SOFT, 3);
+		boolean sound = Board.soundOn;
+		choose(1, 3);
+		assertEquals(!sound, Board.soundOn);
+		go(RIGHT_SOFT, 28);
 		drive();
 		await(30, 8000);
 	}

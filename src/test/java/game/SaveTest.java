@@ -11,7 +11,7 @@ import org.junit.Test;
 public class SaveTest {
 	private static final File HOME = new File("target/save-home").getAbsoluteFile();
 
-	/** The first run, in a JVM of its own: a new game, on the road, quit to the main menu, exit. */
+	/** The first run, in a JVM of its own: a new game, on the road, exit from the pause menu. */
 	public static void main(String[] args) {
 		boot("--rms", "file");
 		choose(0, 23);
@@ -22,10 +22,9 @@ public class SaveTest {
 		go(LEFT_SOFT, 28);
 		hold(UP, 1500);
 		go(RIGHT_SOFT, 3);
-		choose(2, 6);
-		go(LEFT_SOFT, 52);
-		await(45, 10000);
-		go(RIGHT_SOFT, 56);
+		choose(3, 7);
+		go(LEFT_SOFT, 13);
+		await(56, 10000);
 		press(RIGHT_SOFT);
 		sleep(500);
 		System.exit(screen() == 0 ? 0 : 1);
