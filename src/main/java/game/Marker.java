@@ -162,7 +162,7 @@ final class Marker extends GameObject {
 	public final void update() {
 		switch (this.type) {
 			case 11: {
-				// Steps at most once per tick2 value; a paused tick is spent only clearing the
+				// Steps at most once per tick value; a paused tick is spent only clearing the
 				// pause.
 				if (!this.paused && this.lastTick != __Entry.tick) {
 					this.lastTick = __Entry.tick;

@@ -47,7 +47,7 @@ public final class Particle extends GameObject {
     }
 
     /**
-     * Lifetime here is 700 plus randomInt(400), which gives 700 up to 1099 if randomMod returns
+     * Lifetime here is 700 plus randomInt(400), which gives 700 up to 1099 if randomInt returns
      * 0..399. Note that the speed slot receives the caller's lifetime argument.
      */
     static void spawnScore(int x, int y, int lifetime) {
