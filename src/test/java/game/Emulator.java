@@ -124,10 +124,8 @@ final class Emulator {
 
 	static Object get(Class<?> owner, String name) {
 		try {
-			Field f = owner.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (ReflectiveOperationException e) {
+			return field(owner, name).get(null);
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -139,10 +137,18 @@ final class Emulator {
 	/** Sets a static of Board, to skip waiting in real time (a level lasts four minutes). */
 	static void set(String name, Object value) {
 		try {
-			Field f = Board.class.getDeclaredField(name);
+			field(Board.class, name).set(null, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Class<?> owner, String name) {
+		try {
+			Field f = owner.getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(null, value);
-		} catch (ReflectiveOperationException e) {
+			return f;
+		} catch (NoSuchFieldException e) {
 			throw new AssertionError(e);
 		}
 	}

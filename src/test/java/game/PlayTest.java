@@ -25,8 +25,7 @@ public class PlayTest {
 		press(LEFT_SOFT);
 		assertEquals("depot 1 has no order yet", 40, screen());
 		press(LEFT);
-		go(LEFT_SOFT, 41);
-		go(LEFT_SOFT, 28);
+		toTheRoad();
 		go(RIGHT_SOFT, 3);
 		choose(0, 2);
 		assertEquals(UiStrings.strings[46], pagerText());

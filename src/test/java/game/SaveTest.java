@@ -14,12 +14,8 @@ public class SaveTest {
 	/** The first run, in a JVM of its own: a new game, on the road, exit from the pause menu. */
 	public static void main(String[] args) {
 		boot("--rms", "file");
-		choose(0, 23);
-		choose(0, 55);
-		await(27, 10000);
-		go(LEFT_SOFT, 40);
-		go(LEFT_SOFT, 41);
-		go(LEFT_SOFT, 28);
+		newGame();
+		toTheRoad();
 		hold(UP, 1500);
 		go(RIGHT_SOFT, 3);
 		choose(3, 7);
