@@ -453,6 +453,12 @@ final class Actor {
 					this.unlink();
 					for (; actor.y > this.y && actor.prev != null; actor = actor.prev) {
 					}
+					// Past the first node, this one becomes the first.
+					if (actor.y > this.y) {
+						actor.prev = this;
+						this.next = actor;
+						return;
+					}
 					final Actor following = actor.next;
 					if (following != null) {
 						following.prev = this;
@@ -468,6 +474,12 @@ final class Actor {
 					Actor actor = this.next;
 					this.unlink();
 					for (; actor.y < this.y && actor.next != null; actor = actor.next) {
+					}
+					// Past the last node, this one becomes the last.
+					if (actor.y < this.y) {
+						actor.next = this;
+						this.prev = actor;
+						return;
 					}
 					final Actor preceding = actor.prev;
 					if (preceding != null) {
@@ -574,8 +586,7 @@ final class Actor {
 
 
 		public static boolean isFree(int n, final int n2) {
-			// The last actor in the list is not checked, since the loop stops when next is null.
-			for (Actor actor = Actor.player; actor.next != null; actor = actor.next) {
+			for (Actor actor = Actor.player; actor != null; actor = actor.next) {
 				if (actor.y <= n + n2 && actor.y + actor.getHeight() >= n) {
 					return false;
 				}

@@ -598,7 +598,6 @@ public class Board extends MainGame {
                 // and this level's stored score is discarded.
                 MainGame.loadRecord("emmagf");
                 if (currentSession.alive) currentSession.removeFromWorld();
-                levelScores[currentLevel] = 0;
                 // gameState 2 means the saved level was already passed, and checkLevelResult has
                 // already moved currentLevel past it. Stepping back one level replays that same
                 // level.
@@ -606,6 +605,7 @@ public class Board extends MainGame {
                     gameState = 4;
                     currentLevel--;
                 }
+                levelScores[currentLevel] = 0;
                 initLevelSave();
                 wasSaved = true;
                 gameState = 1;
@@ -3873,12 +3873,12 @@ public class Board extends MainGame {
                                 drawWindowLight(g2, i & 3, i >> 2, MainGame.blendColor(7829367, 256 - mix, 16753957, mix));
                             }
                         } else if (heat < 58) {
-                            int mix = state + spawnCell(8) % (255 - heat);
+                            int mix = heat + spawnCell(8) % (255 - heat);
                             drawWindowLight(g2, i & 3, i >> 2, MainGame.blendColor(7829367, 256 - mix, 16753957, mix));
                         } else {
                             int mix = 128 + spawnCell(7);
                             drawWindowLight(g2, i & 3, i >> 2, MainGame.blendColor(7829367, 256 - mix, 16753957, mix));
-                            if (state > 128) {
+                            if (heat > 128) {
                                 MainGame.saveClip(g2);
                                 MainGame.clipRect(g2, wx - 2, wy, 12, 10);
                                 MainGame.drawSpriteArea(g2, 23, wx + 1 - 2 + 3, wy, 4,

@@ -1345,14 +1345,15 @@ abstract class MainGame extends MIDlet implements Runnable {
 	 * an empty store or any error resets the save data instead.
 	 */
 	static final void loadRecord(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, false)) == null) {
 				__Entry.resetRecord(name);
 				return;
 			}
 			if (store.getNumRecords() == 0) {
 				__Entry.resetRecord(name);
+				store.closeRecordStore();
 				return;
 			}
 			store.getRecord(1, buffer, 0);
@@ -1361,6 +1362,12 @@ abstract class MainGame extends MIDlet implements Runnable {
 			return;
 		} catch (Exception e) {
 			__Entry.resetRecord(name);
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ignored) {
+				}
+			}
 			return;
 		}
 	}
@@ -3375,7 +3382,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * For list rules the result is inverted: true when the rule is absent from the list.
+	 * For list rules: true when the rule is in the list.
 	 */
 	private static final boolean containsSlot(int slot) {
 		int type;
@@ -3388,7 +3395,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 				contains = true;
 				break;
 			}
-			if (!contains) {
+			if (contains) {
 				return true;
 			}
 			return false;

@@ -183,10 +183,13 @@ public final class SplashScreen extends Canvas implements Runnable {
                         Thread.sleep(frameDelay - delay);
                     }
                     lastTime = System.currentTimeMillis();
-                    frameIndex++;
-                }
-                if (frameIndex >= 3) {
-                    animShowing = false;
+                    // After the last frame the animation ends, and frameIndex stays on that frame
+                    // for a repaint that comes in between.
+                    if (frameIndex >= 2) {
+                        animShowing = false;
+                    } else {
+                        frameIndex++;
+                    }
                 }
             }
         }

@@ -143,7 +143,7 @@ final class Emulator {
 		}
 	}
 
-	private static Field field(Class<?> owner, String name) {
+	static Field field(Class<?> owner, String name) {
 		try {
 			Field f = owner.getDeclaredField(name);
 			f.setAccessible(true);

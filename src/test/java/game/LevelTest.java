@@ -72,7 +72,24 @@ public class LevelTest {
 	}
 
 	@Test
-	public void d_theSeventhLevel_endsWithTheTotals() {
+	public void d_passedLevel_isReplayed_withItsOwnMoneyCleared() {
+		toTheRoad();
+		endTheLevel(1800);
+		go(LEFT_SOFT, 35);
+		await(37, 5000);
+		assertEquals(2, getInt("currentLevel"));
+		choose(1, 55);
+		await(26, 10000);
+		assertEquals(1, getInt("currentLevel"));
+		int[] scores = (int[]) get(Board.class, "levelScores");
+		assertEquals("the replayed level's money", 0, scores[1]);
+		assertEquals(1200, scores[0]);
+		await(27, 5000);
+		go(LEFT_SOFT, 40);
+	}
+
+	@Test
+	public void e_theSeventhLevel_endsWithTheTotals() {
 		set("currentLevel", Integer.valueOf(6));
 		toTheRoad();
 		endTheLevel(5000);

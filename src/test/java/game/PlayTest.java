@@ -3,6 +3,8 @@ package game;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,6 +69,11 @@ public class PlayTest {
 		assertEquals(mode, getInt("mode2"));
 		go(LEFT_SOFT, 14);
 		await(15, 5000);
+		if (mode == 1) {
+			hideAndShow();
+			assertTrue("a fire sprayed back to its first stage glows from grey to orange", windowGlows());
+			press(LEFT_SOFT);
+		}
 		if (pause) {
 			go(RIGHT_SOFT, 3);
 			choose(0, 5);
@@ -94,5 +101,29 @@ public class PlayTest {
 		assertTrue(pagerText() + " shows " + money, pagerText().contains(money));
 		go(LEFT_SOFT, 11);
 		await(40, 10000);
+	}
+
+	/** Paints, while paused, a stage-1 fire below heat 58 that has already picked the window it spreads to. */
+	private static boolean windowGlows() {
+		int[] cells = (int[]) get(Board.class, "cellState");
+		int cell;
+		try {
+			cell = field(Board.class, "slotI").getInt(MainGame.app) == 0 ? 1 : 0;
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+		int old = cells[cell];
+		cells[cell] = 1 << 24 | 5 << 16 | 30;
+		Image image = Image.createImage(128, 160);
+		MainGame.drawFrame(image.getGraphics(), 128, 160);
+		cells[cell] = old;
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 25 + 24 * cell, 38, 1, 1);
+		for (int mix = 30; mix < 255; mix++) {
+			if ((rgb[0] & 0xffffff) == MainGame.blendColor(0x777777, 256 - mix, 0xffa525, mix)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

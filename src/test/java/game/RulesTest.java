@@ -117,4 +117,41 @@ public class RulesTest {
 		MainGame.insertArg(b, 0, "$5");
 		assertEquals("$5 of {1}, $5", b.toString());
 	}
+
+	@Test
+	public void roadActors_stayInYOrderAtBothEndsOfTheList_andTheLastOneBlocksItsSpan() {
+		Actor saved = Actor.player;
+		try {
+			Actor.player = new Actor(3);
+			Actor.player.y = 50;
+			Actor[] added = new Actor[3];
+			int[] ys = { 10, 80, 100 };
+			for (int i = 0; i < 3; i++) {
+				(added[i] = new Actor(3)).y = ys[i];
+				Actor.add(added[i]);
+			}
+			assertSame("behind the first", Actor.player, added[0].next);
+			assertSame(added[1], Actor.player.next);
+			assertSame("after the last", added[2], added[1].next);
+			assertNull(added[2].next);
+			assertFalse("the last actor's span is taken", Actor.isFree(98, 5));
+		} finally {
+			Actor.player = saved;
+		}
+	}
+
+	@Test
+	public void menuList_isRebuiltOnlyWhenItNoLongerMatchesTheRules() throws Exception {
+		int[] history = (int[]) get(MainGame.class, "history");
+		int first = history[0];
+		history[0] = history[1];
+		history[1] = first;
+		MainGame.refreshOnce();
+		assertEquals("a list holding every shown item is kept as it is", first, history[1]);
+		int count = field(MainGame.class, "historyCount").getInt(null);
+		field(MainGame.class, "historyCount").setInt(null, count - 1);
+		MainGame.refreshOnce();
+		assertEquals("a shown item missing from the list is put back", count, field(MainGame.class, "historyCount").getInt(null));
+		assertEquals(first, history[0]);
+	}
 }
