@@ -21,7 +21,7 @@ public class Board extends MainGame {
     /**
      * Indexed by -(slotId + 1). Only the first MAX_STOPS entries are used.
      */
-    private static GameObject[] slots2 = new GameObject[32];
+    private static GameObject[] slotObjects = new GameObject[32];
     private static byte nextSlot;
     private static int slotCount;
     private static Image backBuffer = null;
@@ -49,8 +49,8 @@ public class Board extends MainGame {
     private static byte goalY;
     private static boolean spawning;
     private static boolean levelsLoaded;
-    private static byte[] tierA = new byte[3];
-    private static byte[] tierB = new byte[3];
+    private static byte[] depotX = new byte[3];
+    private static byte[] depotY = new byte[3];
     static int frameCount = 0;
     private static boolean eventFired;
     static final GameClock frameTimer = new GameClock(MainGame.getClock());
@@ -82,17 +82,17 @@ public class Board extends MainGame {
      */
     private static int[] cellState = new int[0xc];
     private boolean active;
-    private int lastPickI = -1;
-    private int repeatCountI = 0;
+    private int lastLane = -1;
+    private int laneRepeats = 0;
     private long posPacked;
     private long velPacked;
-    private int holdsI;
-    private int spawnedI;
+    private int burningCount;
+    private int firesLit;
     private int slotI;
-    private int startTickI;
-    private int state2I;
-    private int offsetI;
-    private int counterI;
+    private int targetStateTick;
+    private int targetState;
+    private int targetSoak;
+    private int streamFrame;
     private static int periodA;
     private static int periodB;
     private static int periodC;
@@ -132,11 +132,11 @@ public class Board extends MainGame {
      */
     private static final int[] sizes = {0x355, 0x6aa};
     private static byte[][] gridCounts = new byte[3][4];
-    private static byte[][] gridCountsB = new byte[3][];
-    private static byte[][] tierGrid = new byte[3][];
+    private static byte[][] destX = new byte[3][];
+    private static byte[][] destY = new byte[3][];
     private static byte jobCount;
     /**
-     * Open orders, at most five. findUnit moves these three arrays together, so they always
+     * Open orders, at most five. finishJob moves these three arrays together, so they always
      * describe the same order at each index.
      */
     private static byte[] unitSlots = new byte[5];
@@ -237,14 +237,14 @@ public class Board extends MainGame {
         if (slotCount < MAX_STOPS) {
             // Round-robin search for a free slot, starting from the last one used. It always ends
             // because slotCount is below MAX_STOPS here, so at least one of the first 31 entries
-            // is null. Entry 31 of slots2 is never used.
-            while (slots2[nextSlot] != null) {
+            // is null. Entry 31 of slotObjects is never used.
+            while (slotObjects[nextSlot] != null) {
                 if (++nextSlot == MAX_STOPS) nextSlot = 0;
             }
-            slots2[nextSlot] = s;
+            slotObjects[nextSlot] = s;
             // Slot ids are stored as -(index + 1), so slot 0 becomes -1 and every live id is
             // negative. Zero and positive values in gridCells and cellLink then mean "no object":
-            // sameImageBefore tests for this with cellVal >= 0, and removeFromGrid writes 0 back.
+            // firstInCell tests for this with cellVal >= 0, and removeFromGrid writes 0 back.
             s.slotId = (byte) (-(nextSlot + 1));
             slotCount++;
             placeInGrid(s);
@@ -264,7 +264,7 @@ public class Board extends MainGame {
      */
     static void removeNode(GameObject s) {
         removeFromGrid(s, s.cellX(), s.cellY());
-        slots2[-(s.slotId + 1)] = null;
+        slotObjects[-(s.slotId + 1)] = null;
         slotCount--;
         unlinkNode(s);
         s.alive = false;
@@ -311,7 +311,7 @@ public class Board extends MainGame {
     static final GameObject nodeAt(byte index) {
         // This reverses the id encoding in insertNode: id -1 maps to slot 0 and id -31 to slot 30.
         // A non-negative argument would index outside the array.
-        return slots2[-(index + 1)];
+        return slotObjects[-(index + 1)];
     }
 
     /**
@@ -349,7 +349,7 @@ public class Board extends MainGame {
     private static void removeFromGrid(GameObject s, int x, int y) {
         // The object must already be in the chain of cell (x, y). The walk has no end check for an
         // object that is not there.
-        GameObject prevHead = sameImageBefore(x, y);
+        GameObject prevHead = firstInCell(x, y);
         GameObject prev = null;
         while (prevHead != s) {
             prev = prevHead;
@@ -368,7 +368,7 @@ public class Board extends MainGame {
     /**
      * 单元格索引转换为该格中心的定点坐标。
      */
-    private static int negToPos(int n) {
+    private static int cellCentre(int n) {
         // One grid cell spans 0xc000 units, and adding half a cell gives its centre. Cell 2
         // becomes 2 * 49152 + 24576 = 122880.
         return n * 0xc000 + 0x6000;
@@ -378,7 +378,7 @@ public class Board extends MainGame {
      * 单元格 (x,y) 中心的打包坐标。
      */
     static long cellPoint(int x, int y) {
-        return MainGame.packLong(negToPos(x), negToPos(y));
+        return MainGame.packLong(cellCentre(x), cellCentre(y));
     }
 
     /**
@@ -393,7 +393,7 @@ public class Board extends MainGame {
     /**
      * 返回格子 (x,y) 链表中的第一个对象，没有则返回 null。
      */
-    static GameObject sameImageBefore(int x, int y) {
+    static GameObject firstInCell(int x, int y) {
         // Points left of column 0, right of the 21 columns, or outside the row range report an
         // empty cell instead of indexing gridCells.
         if (!(x >= 0 && x < 0x15 && y >= 0 && y < 0x50)) {
@@ -442,7 +442,7 @@ public class Board extends MainGame {
     /**
      * 把 "gamedata" 记录中的数据恢复为默认值。
      */
-    private static void clearSlotsFlag() {
+    private static void resetGameData() {
         wasSaved = false;
         gameState = 0;
         maxLevel = 0;
@@ -453,7 +453,7 @@ public class Board extends MainGame {
     /**
      * 生成带版本号的标题文本。
      */
-    public final String loadHeader() {
+    public final String aboutText() {
         resetTextBuffer(MainGame.getText(67));
         MainGame.insertArg(textBuffer, 0, "1.0.0");
         String out = textBuffer.toString();
@@ -469,7 +469,7 @@ public class Board extends MainGame {
         return MainGame.getText(0x28 + n);
     }
 
-    public final String abstractLabelA() {
+    public final String helpTopicText() {
         return MainGame.getText(0x2d + MainGame.optionCursor);
     }
 
@@ -490,24 +490,24 @@ public class Board extends MainGame {
         scoreDirty = false;
     }
 
-    public final String abstractNameO() {
+    public final String drivingHelpText() {
         return MainGame.getText(0x2e);
     }
 
-    public static void requestLevelOne() {
+    public static void requestGameData() {
         pendingFlags = 1;
         if (MainGame.beginLoad(1)) {
             MainGame.setState(0x32);
         }
     }
 
-    public static void promptUnlock2() {
+    public static void requestAssetGroups2() {
         if (MainGame.beginLoad(2)) {
             MainGame.setState(0x32);
         }
     }
 
-    public static void promptUnlock6() {
+    public static void requestAssetGroups6() {
         if (MainGame.beginLoad(6)) {
             MainGame.setState(0x32);
         }
@@ -548,31 +548,31 @@ public class Board extends MainGame {
                     for (int l2 = 0; l2 < 3; l2++) total += gridCounts[l][l2];
                     // Each tier holds gridCounts[t][0] + [1] + [2] destinations. With counts 2, 3
                     // and 4, the tier gets 9 entries and reads 18 bytes below.
-                    gridCountsB[l] = new byte[total];
-                    tierGrid[l] = new byte[total];
+                    destX[l] = new byte[total];
+                    destY[l] = new byte[total];
                 }
                 int e = MainGame.max(gridCounts[0][3], MainGame.max(gridCounts[1][3], gridCounts[2][3]));
                 for (int s = 0; s < e; s++) {
                     for (int t = 0; t < 3; t++) {
                         if (s < gridCounts[t][3]) {
-                            gridCountsB[t][s] = -1;
-                            tierGrid[t][s] = -1;
+                            destX[t][s] = -1;
+                            destY[t][s] = -1;
                         }
                     }
                 }
                 for (int t = 0; t < 3; t++) {
                     int n = gridCounts[t][0] + gridCounts[t][1] + gridCounts[t][2];
                     for (int r = 0; r < n; r++) {
-                        gridCountsB[t][r] = MainGame.buffer[cur++];
-                        tierGrid[t][r] = MainGame.buffer[cur++];
+                        destX[t][r] = MainGame.buffer[cur++];
+                        destY[t][r] = MainGame.buffer[cur++];
                     }
                 }
                 // cur now points just past the destination pairs, where the three depot positions
                 // follow as x,y pairs.
                 int l = cur;
                 for (int c2 = 0; c2 < 3; c2++) {
-                    tierA[c2] = MainGame.buffer[l++];
-                    tierB[c2] = MainGame.buffer[l++];
+                    depotX[c2] = MainGame.buffer[l++];
+                    depotY[c2] = MainGame.buffer[l++];
                 }
                 loadEffects();
                 // The parsed tables are kept for the rest of the run, so "/levels" is read only
@@ -590,7 +590,7 @@ public class Board extends MainGame {
             // "gamedata" is written with wasSaved cleared.
             if (saveMode == 0) {
                 resetSave();
-                initLevelSave();
+                initLevel();
                 wasSaved = false;
                 MainGame.saveRecord("gamedata");
             } else if (saveMode == 1) {
@@ -606,7 +606,7 @@ public class Board extends MainGame {
                     currentLevel--;
                 }
                 levelScores[currentLevel] = 0;
-                initLevelSave();
+                initLevel();
                 wasSaved = true;
                 gameState = 1;
                 MainGame.saveRecord("gamedata");
@@ -615,11 +615,11 @@ public class Board extends MainGame {
                 // Any other saveMode resumes from "emmagf". A save with no open orders gets one
                 // new order, so the map is not empty.
                 MainGame.loadRecord("emmagf");
-                if (jobCount == 0) setLevelBusy(false);
+                if (jobCount == 0) addJob(false);
                 // After a finished level (gameState 2 or 3), a fresh level is set up. A level in
                 // progress keeps its score and orders and only reloads the goal.
                 if (gameState == 2 || gameState == 3) {
-                    initLevelSave();
+                    initLevel();
                 } else {
                     goalScore = MainGame.getData(0x0d, currentLevel, 3);
                 }
@@ -791,7 +791,7 @@ public class Board extends MainGame {
         goalY = y;
     }
 
-    public static void resetState2() {
+    public static void resetPlayerCar() {
         Actor.reset(false);
     }
 
@@ -991,12 +991,12 @@ public class Board extends MainGame {
             frameCount++;
             updateAll();
             if (!eventFired) {
-                // Orders expire after 0xa00 = 2560 frames. findUnit charges the penalty, and a
+                // Orders expire after 0xa00 = 2560 frames. finishJob charges the penalty, and a
                 // score particle is spawned over the player.
                 for (int i = 0; i < jobCount; i++) {
                     unitAge[i]++;
                     if (unitAge[i] >= 0xa00) {
-                        int picked = findUnit(i, false, true);
+                        int picked = finishJob(i, false, true);
                         int ax = Actor.player.getScreenX() * 0xc000 / 8 + camX;
                         int ay = Actor.player.getScreenY() * 0xc000 / 8 + camY;
                         Particle.spawn(0x2d, 0, 0L, MainGame.packLong(ax, ay), 2000, picked);
@@ -1004,7 +1004,7 @@ public class Board extends MainGame {
                 }
                 // When nextJobTick is reached, a new order is generated and announced.
                 if (frameCount >= nextJobTick) {
-                    setLevelBusy(true);
+                    addJob(true);
                 }
             }
             int keys = readInput(true) | MainGame.getKeys();
@@ -1210,7 +1210,7 @@ public class Board extends MainGame {
         stage++;
     }
 
-    public static void updateTimerOnly() {
+    public static void saveGameDataStep() {
         // Stage 1 is the second call, and that is when the write happens. From stage 2 on, the
         // screen moves on once it has been shown for more than one second.
         if (isFirstPhase()) {
@@ -1221,7 +1221,7 @@ public class Board extends MainGame {
         advancePhase();
     }
 
-    public static void handlePhase2() {
+    public static void saveAllStep() {
         if (isFirstPhase()) {
             wasSaved = true;
             MainGame.saveRecord("gamedata");
@@ -1409,55 +1409,54 @@ public class Board extends MainGame {
                 break;
             }
             case 1: {
-                Board a7 = MainGame.app;
+                Board app = MainGame.app;
                 for (int i = cellState.length; --i >= 0; ) {
                     cellState[i] = 0;
                 }
-                a7.posPacked = 1688849860755456L;
-                a7.velPacked = 1688849860755456L;
-                a7.holdsI = 0;
+                app.posPacked = 1688849860755456L;
+                app.velPacked = 1688849860755456L;
+                app.burningCount = 0;
                 backGraphics.setColor(13493499);
                 backGraphics.fillRect(0, 0, 12, 160);
                 backGraphics.fillRect(116, 0, 12, 160);
                 spawnCell(4);
                 backGraphics.setColor(8947831);
-                int i1 = drawGauge(backGraphics, 0, 134);
-                drawGradient(backGraphics, 134 - i1);
+                int groundHeight = drawGauge(backGraphics, 0, 134);
+                drawGradient(backGraphics, 134 - groundHeight);
                 drawStatus(backGraphics);
                 break;
             }
             case 2: {
-                Board a7 = MainGame.app;
-                Graphics b13 = backGraphics;
-                MainGame.setClip(b13, 0, 0, 128, 160);
+                Board app = MainGame.app;
+                MainGame.setClip(backGraphics, 0, 0, 128, 160);
                 // Road tiles fill 21 rows by 17 columns of 8 pixels. The loop below then draws
                 // mirrored roadside tiles every 8 pixels, down to y 160.
-                for (int i1 = 0; i1 <= 0x14; i1++) {
-                    for (int i2 = 0; i2 <= 0x10; i2++) {
-                        MainGame.drawSprite(b13, 18, i2 << 3, i1 << 3, 1);
+                for (int row = 0; row <= 0x14; row++) {
+                    for (int col = 0; col <= 0x10; col++) {
+                        MainGame.drawSprite(backGraphics, 18, col << 3, row << 3, 1);
                     }
                 }
-                int i1 = 0;
+                int y = 0;
                 do {
-                    i1 += 8;
-                    a7.drawHeader2(b13, 18, 8, MainGame.highInt(startPos), i1, 2, 2, 3, 3);
-                    int e = MainGame.highInt(startPos);
-                    while (e > 0) {
-                        e -= 8;
-                        a7.drawHeader2(b13, 18, 8, e, i1, 0, 0, 0, 0);
+                    y += 8;
+                    app.drawRoadsideTiles(backGraphics, 18, 8, MainGame.highInt(startPos), y, 2, 2, 3, 3);
+                    int x = MainGame.highInt(startPos);
+                    while (x > 0) {
+                        x -= 8;
+                        app.drawRoadsideTiles(backGraphics, 18, 8, x, y, 0, 0, 0, 0);
                     }
-                } while (i1 < 160);
-                b13.setColor(16772829);
-                int i2 = 0x28;
-                for (int i3 = 0; i3 < 3; i3++) {
+                } while (y < 160);
+                backGraphics.setColor(16772829);
+                int dividerX = 0x28;
+                for (int lane = 0; lane < 3; lane++) {
                     // Three lane dividers, 23 pixels apart from x 40, with 4-pixel dashes every 16
                     // pixels.
-                    for (int i4 = 5; i4 < 160; i4 += 16) {
-                        b13.fillRect(i2, i4, 1, 4);
+                    for (int dashY = 5; dashY < 160; dashY += 16) {
+                        backGraphics.fillRect(dividerX, dashY, 1, 4);
                     }
-                    i2 += 0x17;
+                    dividerX += 0x17;
                 }
-                a7.marker = Marker.createDefault(MainGame.app);
+                app.marker = Marker.createDefault(MainGame.app);
                 break;
             }
             default:
@@ -1471,15 +1470,15 @@ public class Board extends MainGame {
     /**
      * 在左右两侧对称地绘制路边图块。
      */
-    private void drawHeader2(Graphics g, int sprite, int size, int off, int y, int c1, int c2, int c3, int c4) {
-        drawPanelFrame(g, 18, 8, off, y, c1, c2);
-        drawPanelFrame(g, 18, 8, 128 - off - 8, y, c3, c4);
+    private void drawRoadsideTiles(Graphics g, int sprite, int size, int off, int y, int c1, int c2, int c3, int c4) {
+        drawMirroredTile(g, 18, 8, off, y, c1, c2);
+        drawMirroredTile(g, 18, 8, 128 - off - 8, y, c3, c4);
     }
 
     /**
      * 在 y 处和与之上下对称的位置各绘制一个图块。
      */
-    private static void drawPanelFrame(Graphics g, int sprite, int size, int x, int y, int c1, int c2) {
+    private static void drawMirroredTile(Graphics g, int sprite, int size, int x, int y, int c1, int c2) {
         MainGame.drawSprite(g, sprite, x, y, c1);
         // The second tile mirrors the first around the middle of the 160-pixel screen: y 8 with
         // size 8 gives 144.
@@ -1532,7 +1531,7 @@ public class Board extends MainGame {
         // The order counts as delivered only when the round ran to its time limit (timeUp).
         // Otherwise it is charged as missed, and animTime then holds that penalty for the result
         // text.
-        int reward = findUnit(rewardSlot, timeUp, false);
+        int reward = finishJob(rewardSlot, timeUp, false);
         if (!timeUp) {
             animTime = reward;
         }
@@ -1769,32 +1768,32 @@ public class Board extends MainGame {
                             // 16777233 is stage 1 (1 << 24) with heat 17.
                             if (cellState[next] == 0 && spawnCell(7) == 8) {
                                 cellState[next] = 16777233;
-                                app.holdsI++;
+                                app.burningCount++;
                             }
                             target = next;
                         }
                         cellState[length] = fireStage << 24 | target << 16 | heat;
                     }
                 }
-                int prevOffset = app.offsetI;
+                int prevOffset = app.targetSoak;
                 // The water hits four points around the landing spot, each with its own splash
                 // direction.
                 app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 4, spriteWidth(MainGame.lowInt(app.velPacked)), 135);
                 app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 4, spriteWidth(MainGame.lowInt(app.velPacked)) + 2, 45);
                 app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 2, spriteWidth(MainGame.lowInt(app.velPacked)), 225);
                 app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 2, spriteWidth(MainGame.lowInt(app.velPacked)) + 2, 315);
-                // offsetI counts frames spent spraying the empty target window. Crossing -40 costs
+                // targetSoak counts frames spent spraying the empty target window. Crossing -40 costs
                 // points once and jumps it to -50.
-                if (prevOffset >= -40 && app.offsetI < -40 && cellState[app.slotI] == 0) {
-                    app.offsetI = -50;
+                if (prevOffset >= -40 && app.targetSoak < -40 && cellState[app.slotI] == 0) {
+                    app.targetSoak = -50;
                     addMinigameScore(MainGame.packLong(MainGame.highInt(app.velPacked) + camX, MainGame.lowInt(app.velPacked) + camY),
                             -MainGame.getData(9, 0, 2));
                 }
                 // A fire in the target window reaching heat 58 means the target is lost. That sets
                 // state 2 and costs points.
-                if (app.state2I == 1 && app.slotI != -1 && (cellState[app.slotI] & 0xffff) > 58 && app.state2I == 1) {
-                    app.state2I = 2;
-                    app.startTickI = tick;
+                if (app.targetState == 1 && app.slotI != -1 && (cellState[app.slotI] & 0xffff) > 58 && app.targetState == 1) {
+                    app.targetState = 2;
+                    app.targetStateTick = tick;
                     int wx = 20 + 24 * (app.slotI & 3) + 2 + 4;
                     int wy = 36 + 43 * (app.slotI >> 2);
                     addMinigameScore(MainGame.packLong(wx * 0xc000 / 8 + camX, wy * 0xc000 / 8 + camY),
@@ -1804,25 +1803,25 @@ public class Board extends MainGame {
                 // stage 2 (2 << 24) with heat 58. spawnCell(7) gives 0..127 and only picks below
                 // 10 count, so while nothing burns the pick is reduced modulo 10 to light a fire
                 // straight away.
-                if (app.spawnedI < MainGame.getData(10, difficulty, 0)) {
+                if (app.firesLit < MainGame.getData(10, difficulty, 0)) {
                     int pick = spawnCell(7);
-                    if (app.holdsI == 0) {
+                    if (app.burningCount == 0) {
                         pick %= 10;
                     }
                     if (pick < 10 && app.slotI != pick && cellState[pick] == 0) {
                         cellState[pick] = 33554490;
-                        app.spawnedI++;
-                        app.holdsI++;
+                        app.firesLit++;
+                        app.burningCount++;
                     }
-                } else if (tick - app.startTickI >= 12 && app.holdsI == 0 && (app.state2I == 3 || app.state2I == 2)) {
+                } else if (tick - app.targetStateTick >= 12 && app.burningCount == 0 && (app.targetState == 3 || app.targetState == 2)) {
                     app.newFireRound();
                 }
-                if (app.offsetI < 0) {
-                    app.offsetI++;
+                if (app.targetSoak < 0) {
+                    app.targetSoak++;
                     break;
                 }
-                if (app.offsetI < -50) {
-                    app.offsetI = -50;
+                if (app.targetSoak < -50) {
+                    app.targetSoak = -50;
                 }
                 return;
             }
@@ -1831,13 +1830,13 @@ public class Board extends MainGame {
                 if (tick % MainGame.getData(11, difficulty, 0) == 0) {
                     int lane;
                     // A lane may repeat once in a row; a third pick of the same lane is redrawn.
-                    while ((lane = GameClock.random() & 3) == app.lastPickI && app.repeatCountI >= 1) {
+                    while ((lane = GameClock.random() & 3) == app.lastLane && app.laneRepeats >= 1) {
                     }
-                    if (lane == app.lastPickI) {
-                        app.repeatCountI++;
+                    if (lane == app.lastLane) {
+                        app.laneRepeats++;
                     } else {
-                        app.lastPickI = lane;
-                        app.repeatCountI = 0;
+                        app.lastLane = lane;
+                        app.laneRepeats = 0;
                     }
                     long speed = MainGame.packLong(0, 8106);
                     int entryY = -(7 * 0xc000 / 8);
@@ -1929,7 +1928,7 @@ public class Board extends MainGame {
                 Board app = MainGame.app;
                 // -1 means no lane has been picked yet, so the first pick never counts as a
                 // repeat.
-                app.lastPickI = -1;
+                app.lastLane = -1;
                 removeMinigameObjects();
                 Marker.spawnMask = 0;
                 Marker.spawnCount = 0;
@@ -2117,7 +2116,7 @@ public class Board extends MainGame {
      * 小游戏得分（按 5 倍计入）并在 pos 处显示。
      */
     static void addMinigameScore(long pos, int amount) {
-        // Minigame points are multiplied by 5 and go into animTime, not score. findUnit adds
+        // Minigame points are multiplied by 5 and go into animTime, not score. finishJob adds
         // animTime to score when the order counts as delivered.
         int points = amount * 5;
         animTime += points;
@@ -2154,9 +2153,9 @@ public class Board extends MainGame {
             return;
         }
         int state = cellState[cell];
-        // Spraying the empty target window while the round is open counts offsetI down.
-        if (state2I == 1 && cell == slotI && state == 0) {
-            offsetI--;
+        // Spraying the empty target window while the round is open counts targetSoak down.
+        if (targetState == 1 && cell == slotI && state == 0) {
+            targetSoak--;
         }
         if (state == 0) {
             return;
@@ -2173,11 +2172,11 @@ public class Board extends MainGame {
                 extinguish(cell);
                 // Putting out the last fire of a full quota while the target window was never lost
                 // pays the table value times the number of fires.
-                if (holdsI == 0 && spawnedI == MainGame.getData(10, difficulty, 0) && state2I != 2) {
+                if (burningCount == 0 && firesLit == MainGame.getData(10, difficulty, 0) && targetState != 2) {
                     int wx = 20 + (slotI & 3) * 24 + 2 + 4;
                     int wy = 36 + (slotI >> 2) * 43;
                     addMinigameScore(MainGame.packLong(camX + wx * 0xc000 / 8, camY + wy * 0xc000 / 8),
-                            MainGame.getData(9, 0, 1) * spawnedI);
+                            MainGame.getData(9, 0, 1) * firesLit);
                 }
                 addMinigameScore(MainGame.packLong(x * 0xc000 / 8 + camX, y * 0xc000 / 8 + camY), MainGame.getData(9, 0, 0));
             }
@@ -2193,13 +2192,13 @@ public class Board extends MainGame {
     }
 
     private void extinguish(int cell) {
-        holdsI--;
+        burningCount--;
         cellState[cell] = 0;
         // The round is won (state 3) when the full quota was lit, every fire is out, and the
         // target window was never lost.
-        if (holdsI == 0 && state2I == 1 && spawnedI == MainGame.getData(10, difficulty, 0)) {
-            state2I = 3;
-            startTickI = tick;
+        if (burningCount == 0 && targetState == 1 && firesLit == MainGame.getData(10, difficulty, 0)) {
+            targetState = 3;
+            targetStateTick = tick;
         }
     }
 
@@ -2231,8 +2230,8 @@ public class Board extends MainGame {
         for (int i = cellState.length; --i >= 0; ) {
             cellState[i] = 0;
         }
-        holdsI = 0;
-        spawnedI = 0;
+        burningCount = 0;
+        firesLit = 0;
         int under = cellAt(spriteWidth(MainGame.highInt(velPacked)), spriteWidth(MainGame.lowInt(velPacked)));
         int pick;
         // The new target differs from the previous one and from the window under the water point.
@@ -2241,9 +2240,9 @@ public class Board extends MainGame {
             pick = MainGame.randomInt(12);
         } while (slotI == pick || under == pick);
         slotI = pick;
-        startTickI = tick;
-        state2I = 1;
-        offsetI = 0;
+        targetStateTick = tick;
+        targetState = 1;
+        targetSoak = 0;
     }
 
     private void drawTargetWindow(int col, int row) {
@@ -2258,16 +2257,16 @@ public class Board extends MainGame {
             wy += spawnCell(1);
         }
         // The target window slides in over 4 ticks, sinks once lost, and is pushed lower when
-        // offsetI is below -10.
-        if (tick - startTickI < 4 && state2I == 1) {
-            wy += (4 - (tick - startTickI)) * 9 >> 2;
-        } else if (state2I == 2) {
-            wy += (tick - startTickI + 1) * 9 >> 4;
+        // targetSoak is below -10.
+        if (tick - targetStateTick < 4 && targetState == 1) {
+            wy += (4 - (tick - targetStateTick)) * 9 >> 2;
+        } else if (targetState == 2) {
+            wy += (tick - targetStateTick + 1) * 9 >> 4;
         }
-        if (offsetI < -10) {
-            wy += 9 - ((offsetI + 40 << 8) / 30 * 9 >> 8);
+        if (targetSoak < -10) {
+            wy += 9 - ((targetSoak + 40 << 8) / 30 * 9 >> 8);
         }
-        MainGame.drawSpriteArea(MainGame.graphics, 28, wx, wy, 8, 10, state2I == 3 ? tick - startTickI : 0);
+        MainGame.drawSpriteArea(MainGame.graphics, 28, wx, wy, 8, 10, targetState == 3 ? tick - targetStateTick : 0);
         MainGame.restoreClip(MainGame.graphics);
     }
 
@@ -2578,17 +2577,17 @@ public class Board extends MainGame {
         }
         if (!currentSession.alive || changed) {
             currentSession.type = depot;
-            setTarget(tierA[depot], tierB[depot]);
+            setTarget(depotX[depot], depotY[depot]);
             changed = true;
         }
         resetLevelState();
         // The route is rebuilt only when the start or the chosen order changed, so continuing the
         // same delivery keeps its obstacles.
         if (changed || activeSlot != selectedUnit
-                || gridCountsB[currentTier()][unitSlots[selectedUnit]] != goalX
-                || tierGrid[currentTier()][unitSlots[selectedUnit]] != goalY) {
-            setGoal(selectedUnit, gridCountsB[currentTier()][unitSlots[selectedUnit]],
-                    tierGrid[currentTier()][unitSlots[selectedUnit]]);
+                || destX[currentTier()][unitSlots[selectedUnit]] != goalX
+                || destY[currentTier()][unitSlots[selectedUnit]] != goalY) {
+            setGoal(selectedUnit, destX[currentTier()][unitSlots[selectedUnit]],
+                    destY[currentTier()][unitSlots[selectedUnit]]);
             setTarget(startX, startY);
         }
         displayScore = score;
@@ -2632,7 +2631,7 @@ public class Board extends MainGame {
     /**
      * 开始新关卡：清零分数并生成初始订单。
      */
-    private static final void initLevelSave() {
+    private static final void initLevel() {
         score = 0;
         // levelStart marks frame 0 of the 3840-frame level clock.
         levelStart = frameCount;
@@ -2640,7 +2639,7 @@ public class Board extends MainGame {
         jobCount = 0;
         int initial = MainGame.getData(13, currentLevel, 4);
         for (int i = 0; i < initial; i++) {
-            setLevelBusy(false);
+            addJob(false);
         }
         goalScore = MainGame.getData(13, currentLevel, 3);
     }
@@ -2701,11 +2700,11 @@ public class Board extends MainGame {
             fromX = startX;
             fromY = startY;
         } else {
-            fromX = tierA[menuIndex - 1];
-            fromY = tierB[menuIndex - 1];
+            fromX = depotX[menuIndex - 1];
+            fromY = depotY[menuIndex - 1];
         }
-        byte toX = gridCountsB[currentTier()][unitSlots[selectedUnit]];
-        byte toY = tierGrid[currentTier()][unitSlots[selectedUnit]];
+        byte toX = destX[currentTier()][unitSlots[selectedUnit]];
+        byte toY = destY[currentTier()][unitSlots[selectedUnit]];
         MainGame.insertArg(textBuffer, 0, String.valueOf(countUnits(fromX, fromY, toX, toY)));
         return textBuffer.toString();
     }
@@ -2829,7 +2828,7 @@ public class Board extends MainGame {
     /**
      * 生成一个新订单（未达上限时），可选地发出提示消息，并安排下一次生成时间。
      */
-    private static void setLevelBusy(boolean announce) {
+    private static void addJob(boolean announce) {
         int limit;
         // From frame 1280 of the level on (its last 2560 frames), up to five orders may be open,
         // except on level 0 before three deliveries. unitSlots, unitKinds and unitAge hold five
@@ -2883,8 +2882,8 @@ public class Board extends MainGame {
                         break;
                     }
                 }
-                if (!taken && (MainGame.abs(gridCountsB[tier][pick] - startX) > 5
-                        || MainGame.abs(tierGrid[tier][pick] - startY) > 5)) {
+                if (!taken && (MainGame.abs(destX[tier][pick] - startX) > 5
+                        || MainGame.abs(destY[tier][pick] - startY) > 5)) {
                     chosen = pick;
                 }
                 if (chosen != -1) {
@@ -2892,8 +2891,8 @@ public class Board extends MainGame {
                     unitSlots[jobCount] = slot;
                     unitKinds[jobCount] = kind;
                     unitAge[jobCount] = 0;
-                    byte px = gridCountsB[tier][slot];
-                    byte py = tierGrid[tier][slot];
+                    byte px = destX[tier][slot];
+                    byte py = destY[tier][slot];
                     jobCount++;
                     if (announce) {
                         resetTextBuffer(MainGame.getText(tier + 121));
@@ -2935,7 +2934,7 @@ public class Board extends MainGame {
     /**
      * 结束第 index 个订单：送达时得到小游戏分数，否则扣分；返回分数变化。
      */
-    private static int findUnit(int index, boolean delivered, boolean announce) {
+    private static int finishJob(int index, boolean delivered, boolean announce) {
         boolean isTarget = index == activeSlot;
         int points;
         if (!delivered) {
@@ -2967,7 +2966,7 @@ public class Board extends MainGame {
         }
         // Orders are topped up to the level's minimum count straight away.
         if (jobCount < MainGame.getData(13, currentLevel, 4)) {
-            setLevelBusy(announce);
+            addJob(announce);
         }
         score += points;
         return points;
@@ -2975,7 +2974,7 @@ public class Board extends MainGame {
 
     public static void resetRecord(String name) {
         if (name.equals("gamedata")) {
-            clearSlotsFlag();
+            resetGameData();
             return;
         }
         if (name.equals("emmagf")) {
@@ -3067,9 +3066,9 @@ public class Board extends MainGame {
     }
 
     public final void resetProgress() {
-        clearSlotsFlag();
+        resetGameData();
         resetSave();
-        handlePhase2();
+        saveAllStep();
     }
 
     /**
@@ -3706,7 +3705,7 @@ public class Board extends MainGame {
         drawTextScreen(false, MainGame.getText(30), null);
     }
 
-    public static void paintAbout() {
+    public static void paintPauseScreen() {
         drawTextScreen(false, MainGame.getText(0), null);
     }
 
@@ -3714,15 +3713,15 @@ public class Board extends MainGame {
         drawTextScreen(true, null, null);
     }
 
-    public final void paintHelp() {
-        paintHelpScreen();
+    public final void paintAbout() {
+        paintAboutScreen();
     }
 
-    public static void paintHelpScreen() {
+    public static void paintAboutScreen() {
         drawTextScreen(false, MainGame.getState() == 50 ? MainGame.getText(29) : null, null);
     }
 
-    public static void paintPauseMenu() {
+    public static void paintHelpMenu() {
         drawMenu(false, MainGame.getText(26), null);
     }
 
@@ -3918,7 +3917,7 @@ public class Board extends MainGame {
                 int py = hy;
                 GameClock.random();
                 int size = 2048;
-                app.counterI++;
+                app.streamFrame++;
                 g3.setColor(12303359);
                 int n = 15;
                 while (--n >= 0) {
@@ -3927,7 +3926,7 @@ public class Board extends MainGame {
                     if (n < 7) {
                         g3.fillRect(px + hx >> 9, py + (hy - lift) >> 9, 2, 2);
                     }
-                    g3.fillRect((hx >> 8) - (n + app.counterI & 1), (hy - lift >> 8) - (n + app.counterI & 1),
+                    g3.fillRect((hx >> 8) - (n + app.streamFrame & 1), (hy - lift >> 8) - (n + app.streamFrame & 1),
                             2 + (s >> 2), 2 + (s >> 2));
                     px = hx;
                     py = hy - lift;
@@ -4023,11 +4022,11 @@ public class Board extends MainGame {
         }
     }
 
-    public final void paintJobMap() {
+    public final void paintDepotMap() {
         drawMap(true);
     }
 
-    public static void paintDepotMap() {
+    public static void paintJobMap() {
         drawMap(false);
     }
 
@@ -4081,8 +4080,8 @@ public class Board extends MainGame {
                         }
                     }
                 } else if (overview || !fromCurrent && depot == i) {
-                    int mx = 118 * tierA[i] / 110 - 2 + 5;
-                    int my = 100 * tierB[i] / 80 - 2 + 19;
+                    int mx = 118 * depotX[i] / 110 - 2 + 5;
+                    int my = 100 * depotY[i] / 80 - 2 + 19;
                     int color = levelColors[i];
                     boolean framed = overview && !fromCurrent && depot == i;
                     Graphics g2 = MainGame.graphics;
@@ -4111,8 +4110,8 @@ public class Board extends MainGame {
             byte tier = tierOf(unitKinds[i]);
             if (!filter || depot == tier) {
                 byte slot = unitSlots[i];
-                byte jx = gridCountsB[tier][slot];
-                byte jy = tierGrid[tier][slot];
+                byte jx = destX[tier][slot];
+                byte jy = destY[tier][slot];
                 int age = unitAge[i];
                 int level = 1;
                 // Marker level rises with order age: 1 below 853 frames, 2 from 853, 3 from 1706.
@@ -4240,11 +4239,11 @@ public class Board extends MainGame {
         drawTextScreen(false, MainGame.getText(0), null);
     }
 
-    public final void paintSound() {
-        paintSoundScreen();
+    public final void paintHelpTopic() {
+        paintHelpTopicScreen();
     }
 
-    public static void paintSoundScreen() {
+    public static void paintHelpTopicScreen() {
         if (MainGame.getState() == 48) {
             drawTextScreen(false, MainGame.getText(26), MainGame.getText(40 + MainGame.optionCursor));
             return;

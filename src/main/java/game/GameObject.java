@@ -117,45 +117,43 @@ abstract class GameObject {
 	/**
 	 * Either side may be null, which links the other object to the list end.
 	 */
-	static final void link(final GameObject instance, final GameObject instance2) {
-		if (instance != null) {
-			instance.next = instance2;
+	static final void link(final GameObject before, final GameObject after) {
+		if (before != null) {
+			before.next = after;
 		}
-		if (instance2 != null) {
-			instance2.previous = instance;
+		if (after != null) {
+			after.previous = before;
 		}
 	}
 
 	final boolean hasCollisionAt(final long n) {
-		final GameObject instance = this;
 		final int column = __Entry.cellXOf(MainGame.highInt(n));
 		final int row = __Entry.cellXOf(MainGame.lowInt(n));
 		// Checks the 3 by 3 block of cells around the target cell.
 		for (int n2 = row - 1; n2 <= row + 1; ++n2) {
 			for (int n3 = column - 1; n3 <= column + 1; ++n3) {
-				for (GameObject next = __Entry.sameImageBefore(n3, n2); next != null; next = next
+				for (GameObject other = __Entry.firstInCell(n3, n2); other != null; other = other
 						.getNextInBucket()) {
-					if (next != instance) {
-						final GameObject instance2 = next;
+					if (other != this) {
 						boolean a;
-						if (!instance2.isSolid()) {
+						if (!other.isSolid()) {
 							a = false;
 						} else {
 							// Objects that can collide use a circle test on combined radii; the
 							// rest use an axis-aligned box test on half the summed sizes.
-							if (instance.canCollide()) {
-								a = (instance2.alive && instance2.visible
-										&& MainGame.withinRadius(MainGame.subPacked(n, instance2.position),
-												instance.getRadius() + instance2.getRadius()));
+							if (this.canCollide()) {
+								a = (other.alive && other.visible
+										&& MainGame.withinRadius(MainGame.subPacked(n, other.position),
+												this.getRadius() + other.getRadius()));
 							} else {
-								a = (instance2.alive
-										&& MainGame.abs(MainGame.highInt(instance2.position) - MainGame.highInt(n)) < (instance
-												.getWidth() + instance2.getWidth()) / 2
-										&& MainGame.abs(MainGame.lowInt(instance2.position) - MainGame.lowInt(n)) < (instance
-												.getHeight() + instance2.getHeight()) / 2);
+								a = (other.alive
+										&& MainGame.abs(MainGame.highInt(other.position) - MainGame.highInt(n)) < (this
+												.getWidth() + other.getWidth()) / 2
+										&& MainGame.abs(MainGame.lowInt(other.position) - MainGame.lowInt(n)) < (this
+												.getHeight() + other.getHeight()) / 2);
 							}
 							if (a) {
-								a = instance.canInteract(instance2);
+								a = this.canInteract(other);
 							}
 						}
 						if (a) {

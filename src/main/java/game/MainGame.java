@@ -2402,7 +2402,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 					__Entry.paintOptions();
 					break;
 				case 21:
-					__Entry.paintAbout();
+					__Entry.paintPauseScreen();
 					break;
 				case 22:
 					__Entry.paintTitle();
@@ -2459,10 +2459,10 @@ abstract class MainGame extends MIDlet implements Runnable {
 					__Entry.paintLoadingMenuReturn();
 					break;
 				case 40:
-					app.paintJobMap();
+					app.paintDepotMap();
 					break;
 				case 41:
-					__Entry.paintDepotMap();
+					__Entry.paintJobMap();
 					break;
 				case 42:
 					__Entry.paintArrivalEnd();
@@ -2498,19 +2498,19 @@ abstract class MainGame extends MIDlet implements Runnable {
 					__Entry.paintMainMenu();
 					break;
 				case 46:
-					__Entry.paintPauseMenu();
+					__Entry.paintHelpMenu();
 					break;
 				case 47:
-					app.paintSound();
+					app.paintHelpTopic();
 					break;
 				case 48:
-					__Entry.paintSoundScreen();
+					__Entry.paintHelpTopicScreen();
 					break;
 				case 49:
-					app.paintHelp();
+					app.paintAbout();
 					break;
 				case 50:
-					__Entry.paintHelpScreen();
+					__Entry.paintAboutScreen();
 					break;
 				case 51:
 					__Entry.paintLoadingBare();
@@ -2762,7 +2762,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 				int k2 = currentScreen;
 				switch (k2) {
 				case 2:
-					text = game.abstractNameO();
+					text = game.drivingHelpText();
 					break;
 
 				case 5:
@@ -2821,11 +2821,11 @@ abstract class MainGame extends MIDlet implements Runnable {
 					break;
 
 				case 48:
-					text = game.abstractLabelA();
+					text = game.helpTopicText();
 					break;
 
 				case 50:
-					text = game.loadHeader();
+					text = game.aboutText();
 					break;
 				default:
 					text = null;
@@ -2943,7 +2943,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 			__Entry.updateTimer();
 			return;
 		case 6:
-			__Entry.updateTimerOnly();
+			__Entry.saveGameDataStep();
 			return;
 		case 7:
 			__Entry.loadLevelAssets();
@@ -3074,16 +3074,16 @@ abstract class MainGame extends MIDlet implements Runnable {
 			app.restartLoading();
 			return;
 		case 54:
-			__Entry.resetState2();
+			__Entry.resetPlayerCar();
 			return;
 		case 55:
-			__Entry.promptUnlock2();
+			__Entry.requestAssetGroups2();
 			return;
 		case 56:
-			__Entry.promptUnlock6();
+			__Entry.requestAssetGroups6();
 			return;
 		case 57:
-			__Entry.requestLevelOne();
+			__Entry.requestGameData();
 			return;
 		case 58:
 			__Entry.requestLevelAssets();
@@ -3106,7 +3106,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 			__Entry.resetAll();
 			return;
 		case 65:
-			__Entry.handlePhase2();
+			__Entry.saveAllStep();
 			return;
 		case 66:
 			__Entry.markSpawning();
@@ -3416,9 +3416,9 @@ abstract class MainGame extends MIDlet implements Runnable {
 		}
 	}
 
-	public abstract String loadHeader();
+	public abstract String aboutText();
 
-	public abstract String abstractLabelA();
+	public abstract String helpTopicText();
 
 	public abstract String mapMessage();
 
@@ -3444,6 +3444,6 @@ abstract class MainGame extends MIDlet implements Runnable {
 
 	public abstract String minigameTitle();
 
-	public abstract String abstractNameO();
+	public abstract String drivingHelpText();
 
 }
