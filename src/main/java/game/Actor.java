@@ -45,29 +45,29 @@ final class Actor {
 
 	private static int getTurnRate() {
 		// Velocity 40 maps to a 90 degree angle; for example, velocity 20 gives 45.
-		final int n = player.velocity * 90 / 40;
-		int n2 = 0;
+		final int angle = player.velocity * 90 / 40;
+		int amplitude = 0;
 		switch (__Entry.currentSession.type) {
 		case 0: {
-			n2 = 10;
+			amplitude = 10;
 			break;
 		}
 		case 1: {
-			n2 = 9;
+			amplitude = 9;
 			break;
 		}
 		default: {
-			n2 = 8;
+			amplitude = 8;
 			break;
 		}
 		}
-		int sin_scaled = MainGame.sin(n, n2);
+		int step = MainGame.sin(angle, amplitude);
 		if (player.velocity < 0) {
 			// Backward motion yields half the turn rate.
-			sin_scaled >>= 1;
+			step >>= 1;
 		}
 		// A nonzero velocity always yields at least one unit so slow movement never stalls.
-		if (sin_scaled == 0) {
+		if (step == 0) {
 			if (player.velocity < 0) {
 				return -1;
 			}
@@ -76,7 +76,7 @@ final class Actor {
 			}
 			return 0;
 		} else {
-			return (sin_scaled << 3) / 12;
+			return (step << 3) / 12;
 		}
 	}
 
@@ -142,40 +142,39 @@ final class Actor {
 		}
 	}
 
-	static void drawLayer(final Actor actor, final int n) {
-		boolean b = false;
+	static void drawLayer(final Actor actor, final int layer) {
+		boolean passedPlayer = false;
 		// Drawing walks backward; after passing root it stops once an actor is over 160 rows down
 		// the screen.
 		for (Actor actor2 = actor; actor2 != null; actor2 = actor2.prev) {
-			if (!b) {
+			if (!passedPlayer) {
 				if (actor2 == Actor.player) {
-					b = true;
+					passedPlayer = true;
 				}
 			} else if (actor2.getScreenY() > 160) {
 				break;
 			}
-			int expr = 0;
+			int typeLayer = 0;
 			// This maps actor type to a draw layer; type 3 and 4 keep layer 0.
 			switch (actor2.type) {
 			case 5: {
-				expr = 0;
+				typeLayer = 0;
 				break;
 			}
 			case 2: {
-				expr = 1;
+				typeLayer = 1;
 				break;
 			}
 			case 1: {
-				expr = 2;
+				typeLayer = 2;
 				break;
 			}
 			case 6: {
-				expr = 3;
+				typeLayer = 3;
 				break;
 			}
 			}
-			final int n2 = expr;
-			if (n2 == n) {
+			if (typeLayer == layer) {
 				switch (actor2.type) {
 				case 1:
 					__Entry.drawVehicle(actor2.getScreenX(), actor2.getScreenY());
@@ -264,7 +263,7 @@ final class Actor {
 				MainGame.setState(47);
 				return;
 			}
-			if (((GameObject) __Entry.currentSession).state == 2) {
+			if (__Entry.currentSession.state == 2) {
 				// In session state 2 velocity brakes by 3 each update, snapping to 0 within 3.
 				if (this.velocity >= -3 && this.velocity <= 3) {
 					this.velocity = 0;
@@ -296,14 +295,10 @@ final class Actor {
 					// other's centres.
 					final int sign = ((-actor.x + (actor.width() >> 1) < -this.x + (this.width() >> 1)) ? 1 : -1);
 					final int sign2 = ((-actor.y + (actor.getHeight() >> 1) < -this.y + (this.getHeight() >> 1)) ? 1 : -1);
-					final Actor expr_88 = actor;
-					expr_88.x += sign;
-					final Actor expr_8A = this;
-					expr_8A.x -= sign;
-					final Actor expr_95 = actor;
-					expr_95.y += sign2;
-					final Actor expr_97 = this;
-					expr_97.y -= sign2;
+					actor.x += sign;
+					this.x -= sign;
+					actor.y += sign2;
+					this.y -= sign2;
 					actor.hasTriggered = true;
 					this.hasTriggered = true;
 					break;
@@ -334,7 +329,7 @@ final class Actor {
 				switch (actor.type) {
 				case 5:
 					if (!actor.hasTriggered) {
-						if (((GameObject) __Entry.currentSession).state != 2) {
+						if (__Entry.currentSession.state != 2) {
 							__Entry.addScoreAt(__Entry.cellToFixed(actor.getScreenX()) + __Entry.camX, __Entry.cellToFixed(actor.getScreenY()) + __Entry.camY, -1);
 						}
 						actor.hasTriggered = true;
@@ -347,7 +342,7 @@ final class Actor {
 				case 3:
 					if (!actor.hasTriggered) {
 						this.velocity >>= 1;
-						if (((GameObject) __Entry.currentSession).state != 2) {
+						if (__Entry.currentSession.state != 2) {
 							__Entry.addScoreAt(__Entry.cellToFixed(actor.getScreenX()) + __Entry.camX, __Entry.cellToFixed(actor.getScreenY()) + __Entry.camY, -5);
 						}
 						actor.hasTriggered = true;
@@ -360,7 +355,7 @@ final class Actor {
 					break;
 				case 2:
 					if (!actor.hasTriggered) {
-						if (((GameObject) __Entry.currentSession).state != 2) {
+						if (__Entry.currentSession.state != 2) {
 							__Entry.addScoreAt(__Entry.cellToFixed(actor.getScreenX()) + __Entry.camX, __Entry.cellToFixed(actor.getScreenY()) + __Entry.camY, -10);
 						}
 						actor.hasTriggered = true;
