@@ -3481,8 +3481,8 @@ public class Board extends MainGame {
         }
         MainGame.pushRegion(609893744658L);
         MainGame.pushRegion(282084870324242L);
-        MainGame.drawRegionText(0, MainGame.slotNameA(), 6);
-        MainGame.drawRegionText(0, MainGame.slotNameB(), 10);
+        MainGame.drawRegionText(0, MainGame.leftSoftLabel(), 6);
+        MainGame.drawRegionText(0, MainGame.rightSoftLabel(), 10);
         MainGame.popRegion();
         MainGame.popRegion();
     }
@@ -3515,7 +3515,7 @@ public class Board extends MainGame {
         for (int i = 0; i < rows; i++) {
             int item = i + listScroll;
             boolean selected = item == MainGame.menuSelection();
-            MainGame.pushRegionAt(563100285534228L, 0, i * MainGame.rectX(563100285534228L) + 2);
+            MainGame.pushRegionAt(563100285534228L, 0, i * MainGame.rectHeight(563100285534228L) + 2);
             int fill;
             int topEdge;
             int bottomEdge;

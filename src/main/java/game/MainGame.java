@@ -192,14 +192,14 @@ abstract class MainGame extends MIDlet implements Runnable {
 		transformTop -= 2;
 		int oldCameraBottom = transformStack[--transformTop];
 		int oldCameraLeft = transformStack[--transformTop];
-		int oldScreenHeight = transformStack[--transformTop];
-		int oldScreenWidth = transformStack[--transformTop];
+		int oldOffsetY = transformStack[--transformTop];
+		int oldOffsetX = transformStack[--transformTop];
 		int h = regionHeight = transformStack[transformTop - 1];
 		int w = regionWidth = transformStack[transformTop - 2];
 
 		// Reverses the translate of the matching push. The parent clip is not saved, so the clip
 		// is reset to the whole parent size rather than to its earlier clip.
-		graphics.translate(-oldScreenWidth, -oldScreenHeight);
+		graphics.translate(-oldOffsetX, -oldOffsetY);
 		setClip(graphics, 0, 0, w, h);
 
 		offsetX -= oldCameraLeft;
@@ -245,7 +245,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return (int) (v >> 16) & 0xffff;
 	}
 
-	static final int rectX(long v) {
+	static final int rectHeight(long v) {
 		return (int) v & 0xffff;
 	}
 
@@ -1109,11 +1109,11 @@ abstract class MainGame extends MIDlet implements Runnable {
 	}
 
 	// negative while the key pressed at the given time is still held or recent
-	static final int selectedSlot(int stamp, int unused) {
-		int timerValue1 = clock.getElapsed();
+	static final int repeatPressTime(int stamp, int unused) {
+		int now = clock.getElapsed();
 		int pressed = pressTime;
 		int released = releaseTime;
-		if (stamp == pressed && (pressed < released || timerValue1 - pressed < 800)) {
+		if (stamp == pressed && (pressed < released || now - pressed < 800)) {
 			return -pressed;
 		}
 		return pressed;
@@ -1496,20 +1496,20 @@ abstract class MainGame extends MIDlet implements Runnable {
 	/**
 	 * Mixes two colours by weight, red and blue together in one int and green on its own, with
 	 * 8-bit fractional precision. The weights must not both be zero. Alpha is dropped. Example:
-	 * weights 1 and 1 give weight2 = 128, halfway between.
+	 * weights 1 and 1 give secondWeight = 128, halfway between.
 	 */
 	static final int blendColor(int mainColor, int mainColorWeight, int secondColor, int secondColorWeight) {
-		int weight2 = (secondColorWeight << 8) / (mainColorWeight + secondColorWeight);
+		int secondWeight = (secondColorWeight << 8) / (mainColorWeight + secondColorWeight);
 
-		int RB = mainColor & 0xff00ff;
-		int G = mainColor & 0x00ff00;
+		int redBlue = mainColor & 0xff00ff;
+		int green = mainColor & 0x00ff00;
 
-		// Red and blue are 16 bits apart, so a byte-sized difference times weight2 ≤ 256 cannot
+		// Red and blue are 16 bits apart, so a byte-sized difference times secondWeight ≤ 256 cannot
 		// spill from blue into red before the mask.
-		RB += (((secondColor & 0xff00ff) - RB) * weight2) >> 8;
-		G += (((secondColor & 0x00ff00) - G) * weight2) >> 8;
+		redBlue += (((secondColor & 0xff00ff) - redBlue) * secondWeight) >> 8;
+		green += (((secondColor & 0x00ff00) - green) * secondWeight) >> 8;
 
-		return (RB & 0xff00ff) | (G & 0x00ff00);
+		return (redBlue & 0xff00ff) | (green & 0x00ff00);
 	}
 
 	/**
@@ -2284,11 +2284,11 @@ abstract class MainGame extends MIDlet implements Runnable {
 					applyScreenKey(35);
 				}
 				int info;
-				setHistory((info = getData(0, currentScreen, 0)) & 0xff);
+				runHook((info = getData(0, currentScreen, 0)) & 0xff);
 				if (screenPainted) {
 					if (!slotsSaved) {
 						slotsSaved = true;
-						setHistory(info >>> 24);
+						runHook(info >>> 24);
 					}
 					if (!workerStarted) {
 						workerStarted = true;
@@ -2626,7 +2626,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return clock;
 	}
 
-	static final String slotNameA() {
+	static final String leftSoftLabel() {
 		int slot = slots[0];
 		if (slot == -128) {
 			slot = slots[5];
@@ -2637,7 +2637,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 		return UiStrings.strings[slot + 3];
 	}
 
-	static final String slotNameB() {
+	static final String rightSoftLabel() {
 		int slot = slots[1];
 		if (slot == -128) {
 			slot = slots[3];
@@ -2711,11 +2711,11 @@ abstract class MainGame extends MIDlet implements Runnable {
 		db = getData(0, currentScreen, 0);
 
 		if (!slotsSaved) {
-			setHistory(db >>> 24);
+			runHook(db >>> 24);
 			slotsSaved = true;
 		}
 
-		setHistory(
+		runHook(
 				(db >> 8) & 0xff);
 
 		if (currentMenu != null) {
@@ -2749,18 +2749,17 @@ abstract class MainGame extends MIDlet implements Runnable {
 		screenPainted = false;
 		workerStarted = false;
 
-		setHistory((getData(0, currentScreen, 0) >> 16) & 0xff);
+		runHook((getData(0, currentScreen, 0) >> 16) & 0xff);
 
 		int screenType = getData(0, currentScreen, 2) & 0xff;
 
 		if (screenType == 1) {
-			TextPager menuThing = getPager();
+			TextPager pager = getPager();
 			int textType = (getData(0, currentScreen, 2) >> 16) & 0xff;
 			String text;
 			if (textType == 0) {
 				MainGame game = app;
-				int k2 = currentScreen;
-				switch (k2) {
+				switch (currentScreen) {
 				case 2:
 					text = game.drivingHelpText();
 					break;
@@ -2834,8 +2833,8 @@ abstract class MainGame extends MIDlet implements Runnable {
 			} else {
 				text = getText(textType + 49);
 			}
-			menuThing.setText(text);
-			currentMenu = menuThing;
+			pager.setText(text);
+			currentMenu = pager;
 		} else if (screenType == 2) {
 			menuSize = menuCount();
 			menuCursor = menuSelection();
@@ -2916,7 +2915,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 			return false;
 		}
 
-		setHistory(
+		runHook(
 				(next >> 8) & 0xff);
 
 		if (oldScreen == currentScreen) {
@@ -2928,7 +2927,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 	/**
 	 * Runs the hook with this id. Unknown ids and 0 do nothing.
 	 */
-	private static final void setHistory(int id) {
+	private static final void runHook(int id) {
 		switch (id) {
 		case 1:
 			app.deactivateFully();
@@ -3141,7 +3140,7 @@ abstract class MainGame extends MIDlet implements Runnable {
 				while (true) {
 					int condV = getData(3, idx, 0);
 					if (checkCondition(condV & 0xff)) {
-						setHistory((condV >> 8) & 0xff);
+						runHook((condV >> 8) & 0xff);
 						applyScreenValue(condV >>> 16);
 						return true;
 					}

@@ -93,9 +93,9 @@ final class TextPager {
 	 */
 	final void setRegion(final long region, final int marginX, final int marginY, final int defaultValue) {
 		this.packedRegion = region;
-		// The width is taken from rectY and the height from rectX of the packed region.
+		// The width and height come from the packed region.
 		this.width = MainGame.rectWidth(region);
-		this.height = MainGame.rectX(region);
+		this.height = MainGame.rectHeight(region);
 		this.marginX = marginX;
 		this.marginY = marginY;
 		TextPager.firstLine = 0;
@@ -139,7 +139,7 @@ final class TextPager {
 		int tick;
 		// The keys act at most once per 800 ticks since the last scroll; a negative result means
 		// not yet.
-		if ((tick = MainGame.selectedSlot(TextPager.lastTick, 800)) >= 0) {
+		if ((tick = MainGame.repeatPressTime(TextPager.lastTick, 800)) >= 0) {
 			final int direction = MainGame.pressedDirection();
 			final int n = TextPager.firstLine;
 			if (direction == 1) {

@@ -92,7 +92,7 @@ final class Emulator {
 	/** From the depot map: the first depot with orders, its first order, and on the road. */
 	static void toTheRoad() {
 		long end = System.currentTimeMillis() + 10000;
-		while (!UiStrings.strings[3].equals(MainGame.slotNameA()) && System.currentTimeMillis() < end) {
+		while (!UiStrings.strings[3].equals(MainGame.leftSoftLabel()) && System.currentTimeMillis() < end) {
 			press(RIGHT);
 		}
 		go(LEFT_SOFT, 41);
