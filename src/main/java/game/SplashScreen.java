@@ -21,7 +21,7 @@ public final class SplashScreen extends Canvas implements Runnable {
     private int starCount;
     private boolean leftHanded;
     private String logoPath;
-    private boolean useLeftSoftKey;
+    private boolean leftSoftIsDown;
 
     private long lastTime = 0L;
     private volatile Thread animThread;
@@ -46,7 +46,7 @@ public final class SplashScreen extends Canvas implements Runnable {
             // unchanged instead of being turned into the generic left soft key code 1024.
             if (getGameAction(-6) == 6) // -6 reported as DOWN
             {
-                useLeftSoftKey = true;
+                leftSoftIsDown = true;
             }
         } catch (Exception ignored) {
         }
@@ -59,7 +59,7 @@ public final class SplashScreen extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         if (key == -6) // left soft key
         {
-            key = useLeftSoftKey ? -6 : 1024;
+            key = leftSoftIsDown ? -6 : 1024;
         }
         else if (key == -21 || key == 21) // left soft key on other devices
         {

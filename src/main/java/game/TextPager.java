@@ -141,7 +141,7 @@ final class TextPager {
 		// not yet.
 		if ((tick = MainGame.repeatPressTime(TextPager.lastTick, 800)) >= 0) {
 			final int direction = MainGame.pressedDirection();
-			final int n = TextPager.firstLine;
+			final int oldFirstLine = TextPager.firstLine;
 			if (direction == 1) {
 				--TextPager.firstLine;
 			} else if (direction == 4) {
@@ -149,11 +149,11 @@ final class TextPager {
 			}
 			if (TextPager.firstLine < 0) {
 				TextPager.firstLine = 0;
-			} else if (TextPager.firstLine > n && !TextPager.moreText) {
-				TextPager.firstLine = n;
+			} else if (TextPager.firstLine > oldFirstLine && !TextPager.moreText) {
+				TextPager.firstLine = oldFirstLine;
 			}
 			// Layout, repaint and the scroll timer only change when the first line actually moved.
-			if (TextPager.firstLine != n) {
+			if (TextPager.firstLine != oldFirstLine) {
 				this.layout();
 				MainGame.markDirty(true);
 				TextPager.lastTick = tick;
@@ -162,7 +162,7 @@ final class TextPager {
 	}
 
 	private void layout() {
-		int n = TextPager.scrollY + 1;
+		int y = TextPager.scrollY + 1;
 		TextPager.lineCount = 0;
 		TextPager.charOffset = 0;
 		// The start offset is the sum of the cached character counts of all lines above firstLine,
@@ -170,28 +170,28 @@ final class TextPager {
 		for (int i = 0; i < TextPager.firstLine; ++i) {
 			TextPager.charOffset += TextPager.glyphWidths[i];
 		}
-		int n2 = TextPager.charOffset;
-		int n3 = -1;
+		int pos = TextPager.charOffset;
+		int font = -1;
 		// Lines are laid out until the text ends, the height is used up, or the 100-entry line
 		// table is full.
-		while (n2 < TextPager.text.length() && n < this.height && TextPager.firstLine + TextPager.lineCount < 100) {
-			n3 = MainGame.lineFont(n3, TextPager.text, n2, this.marginY, this.marginX);
+		while (pos < TextPager.text.length() && y < this.height && TextPager.firstLine + TextPager.lineCount < 100) {
+			font = MainGame.lineFont(font, TextPager.text, pos, this.marginY, this.marginX);
 			// Each line is measured once and cached; -1 marks an entry not yet measured.
 			if (TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount] < 0) {
 				TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount] = (short) MainGame
-						.lineLength(n3, this.width, TextPager.text, n2);
+						.lineLength(font, this.width, TextPager.text, pos);
 			}
-			n += MainGame.fontHeight(n3);
+			y += MainGame.fontHeight(font);
 			// In mode 1 a line that reaches the bottom exactly is dropped; otherwise only a line
 			// that overflows is dropped.
 			if (this.mode == 1) {
-				if (n >= this.height) {
+				if (y >= this.height) {
 					break;
 				}
-			} else if (n > this.height) {
+			} else if (y > this.height) {
 				break;
 			}
-			n2 += TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount];
+			pos += TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount];
 			// In mode 1 lineCount is never increased, so the loop ends only on the height or
 			// text-length test.
 			if (this.mode != 1) {
@@ -200,7 +200,7 @@ final class TextPager {
 		}
 		// More text remains when characters are left and the line table still has room; at 100
 		// lines the rest is treated as absent.
-		if (n2 < TextPager.text.length() && TextPager.firstLine + TextPager.lineCount < 100) {
+		if (pos < TextPager.text.length() && TextPager.firstLine + TextPager.lineCount < 100) {
 			TextPager.moreText = true;
 			MainGame.refreshOnce();
 		} else {
