@@ -85,7 +85,7 @@ public class Board extends MainGame {
     private int lastLane = -1;
     private int laneRepeats = 0;
     private long posPacked;
-    private long velPacked;
+    private long sprayPos;
     private int burningCount;
     private int firesLit;
     private int slotI;
@@ -809,12 +809,12 @@ public class Board extends MainGame {
         Actor.reset(true);
         // Two sentinel actors sit at the lowest and highest possible y and bound the actor list,
         // so any actor between them always has a neighbour on both sides.
-        Actor k1 = new Actor(7);
-        k1.y = Integer.MIN_VALUE;
-        Actor.add(k1);
-        Actor k2 = new Actor(7);
-        k2.y = Integer.MAX_VALUE;
-        Actor.add(k2);
+        Actor topSentinel = new Actor(7);
+        topSentinel.y = Integer.MIN_VALUE;
+        Actor.add(topSentinel);
+        Actor bottomSentinel = new Actor(7);
+        bottomSentinel.y = Integer.MAX_VALUE;
+        Actor.add(bottomSentinel);
         // Obstacles are placed only from 0x73 up to about 230 units short of the goal, which keeps
         // the start and end of the road clear.
         int span = getGoalDistance() - 0xe6;
@@ -843,25 +843,25 @@ public class Board extends MainGame {
         for (int w = 0; w < span; w += 0x85) {
             int offset = 0x73 + MainGame.randomInt(span);
             int sideToggle = GameClock.random() & 3;
-            Actor a1 = new Actor(2);
+            Actor car = new Actor(2);
             // Lane x positions are 23 units apart: sideToggle 0 gives 34 + width/2, and 3 gives
             // -35 + width/2. Values 2 and 3 also flip the car.
-            a1.x = (3 - sideToggle) * 0x17 - 0x17 - 11 - 1 + (a1.width() >> 1);
-            a1.y = offset;
-            a1.facingRight = sideToggle > 1;
-            Actor.add(a1);
+            car.x = (3 - sideToggle) * 0x17 - 0x17 - 11 - 1 + (car.width() >> 1);
+            car.y = offset;
+            car.facingRight = sideToggle > 1;
+            Actor.add(car);
             boolean ok;
-            // The car keeps moving along the road and settling until overlaps(false) returns
-            // false.
+            // The car keeps moving along the road and settling until handleCollisions(false)
+            // returns false.
             do {
-                if (!(ok = a1.handleCollisions(false))) {
-                    a1.y += sideToggle < 2 ? -a1.getHeight() : a1.getHeight();
-                    a1.reposition();
-                    ok = a1.handleCollisions(false);
+                if (!(ok = car.handleCollisions(false))) {
+                    car.y += sideToggle < 2 ? -car.getHeight() : car.getHeight();
+                    car.reposition();
+                    ok = car.handleCollisions(false);
                 }
                 if (ok) {
-                    a1.y += sideToggle < 2 ? -a1.getHeight() << 1 : a1.getHeight();
-                    a1.reposition();
+                    car.y += sideToggle < 2 ? -car.getHeight() << 1 : car.getHeight();
+                    car.reposition();
                 }
             } while (ok);
         }
@@ -888,10 +888,10 @@ public class Board extends MainGame {
             spawnSpot(sx2, b);
             spawnSpot(sx + sx2 >> 1, b - 0x17);
             spawnSpot(sx + sx2 >> 1, b + 0x17);
-            Actor a1 = new Actor(5);
-            a1.x = z + (a1.width() >> 2) + (GameClock.random() & 3);
-            a1.y = b + (a1.width() >> 2) - (GameClock.random() & 3);
-            Actor.add(a1);
+            Actor centreCar = new Actor(5);
+            centreCar.x = z + (centreCar.width() >> 2) + (GameClock.random() & 3);
+            centreCar.y = b + (centreCar.width() >> 2) - (GameClock.random() & 3);
+            Actor.add(centreCar);
         }
     }
 
@@ -926,20 +926,20 @@ public class Board extends MainGame {
                 b += 0x17;
             }
             for (int n = 0; n < 3; n++) {
-                Actor a1 = new Actor(2);
-                a1.hasTriggered = true;
-                a1.x = sx;
-                a1.y = b + GameClock.random() % 2;
-                a1.facingRight = dir;
-                Actor.add(a1);
-                Actor a2 = new Actor(2);
-                a2.hasTriggered = true;
-                a2.x = sx + 0x17;
-                a2.y = b + GameClock.random() % 2;
-                a2.facingRight = dir;
-                Actor.add(a2);
+                Actor leftCar = new Actor(2);
+                leftCar.hasTriggered = true;
+                leftCar.x = sx;
+                leftCar.y = b + GameClock.random() % 2;
+                leftCar.facingRight = dir;
+                Actor.add(leftCar);
+                Actor rightCar = new Actor(2);
+                rightCar.hasTriggered = true;
+                rightCar.x = sx + 0x17;
+                rightCar.y = b + GameClock.random() % 2;
+                rightCar.facingRight = dir;
+                Actor.add(rightCar);
                 // The next pair follows after one and a quarter car lengths.
-                b += a2.getHeight() + (a2.getHeight() >> 2);
+                b += rightCar.getHeight() + (rightCar.getHeight() >> 2);
             }
         }
     }
@@ -1414,7 +1414,7 @@ public class Board extends MainGame {
                     cellState[i] = 0;
                 }
                 app.posPacked = 1688849860755456L;
-                app.velPacked = 1688849860755456L;
+                app.sprayPos = 1688849860755456L;
                 app.burningCount = 0;
                 backGraphics.setColor(13493499);
                 backGraphics.fillRect(0, 0, 12, 160);
@@ -1696,11 +1696,11 @@ public class Board extends MainGame {
             }
             case 1: {
                 Board app = MainGame.app;
-                int a1 = MainGame.clamp(MainGame.highInt(2730L), 0, 128 * 0xc000 / 8);
-                int a2 = MainGame.clamp(MainGame.lowInt(2730L), 0, 160 * 0xc000 / 8);
-                app.posPacked = MainGame.subPacked(app.posPacked, MainGame.packLong(a1, a2));
-                int a3 = MainGame.clamp(MainGame.highInt(app.posPacked), 0, 128 * 0xc000 / 8);
-                app.posPacked = MainGame.packLong(a3, MainGame.clamp(MainGame.lowInt(app.posPacked), 0, 160 * 0xc000 / 8));
+                int driftX = MainGame.clamp(MainGame.highInt(2730L), 0, 128 * 0xc000 / 8);
+                int driftY = MainGame.clamp(MainGame.lowInt(2730L), 0, 160 * 0xc000 / 8);
+                app.posPacked = MainGame.subPacked(app.posPacked, MainGame.packLong(driftX, driftY));
+                int aimX = MainGame.clamp(MainGame.highInt(app.posPacked), 0, 128 * 0xc000 / 8);
+                app.posPacked = MainGame.packLong(aimX, MainGame.clamp(MainGame.lowInt(app.posPacked), 0, 160 * 0xc000 / 8));
                 int keys;
                 if ((keys = readInput(false) | MainGame.getKeys()) != 0) {
                     app.posPacked = MainGame.addPacked(app.posPacked, MainGame.axisX(keys) * 93823560581120L);
@@ -1708,11 +1708,11 @@ public class Board extends MainGame {
                 }
                 // 水流落点以 1/15 的比例追随瞄准点
                 long step = MainGame.divPacked(MainGame.packLong(
-                        MainGame.highInt(app.velPacked) - MainGame.highInt(app.posPacked),
-                        MainGame.lowInt(app.velPacked) - MainGame.lowInt(app.posPacked)), 15);
-                long moved = MainGame.subPacked(app.velPacked, step);
-                int a4 = MainGame.clamp(MainGame.highInt(moved), 0, 128 * 0xc000 / 8);
-                app.velPacked = MainGame.packLong(a4, MainGame.clamp(MainGame.lowInt(moved), 0, 160 * 0xc000 / 8));
+                        MainGame.highInt(app.sprayPos) - MainGame.highInt(app.posPacked),
+                        MainGame.lowInt(app.sprayPos) - MainGame.lowInt(app.posPacked)), 15);
+                long moved = MainGame.subPacked(app.sprayPos, step);
+                int landX = MainGame.clamp(MainGame.highInt(moved), 0, 128 * 0xc000 / 8);
+                app.sprayPos = MainGame.packLong(landX, MainGame.clamp(MainGame.lowInt(moved), 0, 160 * 0xc000 / 8));
                 int length = cellState.length;
                 while (--length >= 0) {
                     int cell;
@@ -1778,15 +1778,15 @@ public class Board extends MainGame {
                 int prevOffset = app.targetSoak;
                 // The water hits four points around the landing spot, each with its own splash
                 // direction.
-                app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 4, spriteWidth(MainGame.lowInt(app.velPacked)), 135);
-                app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 4, spriteWidth(MainGame.lowInt(app.velPacked)) + 2, 45);
-                app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 2, spriteWidth(MainGame.lowInt(app.velPacked)), 225);
-                app.sprayAt(spriteWidth(MainGame.highInt(app.velPacked)) + 2, spriteWidth(MainGame.lowInt(app.velPacked)) + 2, 315);
+                app.sprayAt(spriteWidth(MainGame.highInt(app.sprayPos)) + 4, spriteWidth(MainGame.lowInt(app.sprayPos)), 135);
+                app.sprayAt(spriteWidth(MainGame.highInt(app.sprayPos)) + 4, spriteWidth(MainGame.lowInt(app.sprayPos)) + 2, 45);
+                app.sprayAt(spriteWidth(MainGame.highInt(app.sprayPos)) + 2, spriteWidth(MainGame.lowInt(app.sprayPos)), 225);
+                app.sprayAt(spriteWidth(MainGame.highInt(app.sprayPos)) + 2, spriteWidth(MainGame.lowInt(app.sprayPos)) + 2, 315);
                 // targetSoak counts frames spent spraying the empty target window. Crossing -40 costs
                 // points once and jumps it to -50.
                 if (prevOffset >= -40 && app.targetSoak < -40 && cellState[app.slotI] == 0) {
                     app.targetSoak = -50;
-                    addMinigameScore(MainGame.packLong(MainGame.highInt(app.velPacked) + camX, MainGame.lowInt(app.velPacked) + camY),
+                    addMinigameScore(MainGame.packLong(MainGame.highInt(app.sprayPos) + camX, MainGame.lowInt(app.sprayPos) + camY),
                             -MainGame.getData(9, 0, 2));
                 }
                 // A fire in the target window reaching heat 58 means the target is lost. That sets
@@ -1953,16 +1953,16 @@ public class Board extends MainGame {
         resetTextBuffer(MainGame.getText(93));
         // digitBuf is 11 chars, so each value's text runs from its start index to 11. The
         // arguments are score before the reward, the reward, score, goal, and score minus goal.
-        int a1 = formatNumber(score - animTime, digitBuf, false);
-        MainGame.insertArg(textBuffer, 0, String.valueOf(digitBuf, a1, 11 - a1));
-        int a2 = formatNumber(animTime, digitBuf, false);
-        MainGame.insertArg(textBuffer, 1, String.valueOf(digitBuf, a2, 11 - a2));
-        int a3 = formatNumber(score, digitBuf, false);
-        MainGame.insertArg(textBuffer, 2, String.valueOf(digitBuf, a3, 11 - a3));
-        int a4 = formatNumber(MainGame.getData(13, currentLevel, 3), digitBuf, false);
-        MainGame.insertArg(textBuffer, 3, String.valueOf(digitBuf, a4, 11 - a4));
-        int a5 = formatNumber(score - MainGame.getData(13, currentLevel, 3), digitBuf, false);
-        MainGame.insertArg(textBuffer, 4, String.valueOf(digitBuf, a5, 11 - a5));
+        int beforeStart = formatNumber(score - animTime, digitBuf, false);
+        MainGame.insertArg(textBuffer, 0, String.valueOf(digitBuf, beforeStart, 11 - beforeStart));
+        int rewardStart = formatNumber(animTime, digitBuf, false);
+        MainGame.insertArg(textBuffer, 1, String.valueOf(digitBuf, rewardStart, 11 - rewardStart));
+        int scoreStart = formatNumber(score, digitBuf, false);
+        MainGame.insertArg(textBuffer, 2, String.valueOf(digitBuf, scoreStart, 11 - scoreStart));
+        int goalStart = formatNumber(MainGame.getData(13, currentLevel, 3), digitBuf, false);
+        MainGame.insertArg(textBuffer, 3, String.valueOf(digitBuf, goalStart, 11 - goalStart));
+        int diffStart = formatNumber(score - MainGame.getData(13, currentLevel, 3), digitBuf, false);
+        MainGame.insertArg(textBuffer, 4, String.valueOf(digitBuf, diffStart, 11 - diffStart));
         return textBuffer.toString();
     }
 
@@ -2232,7 +2232,7 @@ public class Board extends MainGame {
         }
         burningCount = 0;
         firesLit = 0;
-        int under = cellAt(spriteWidth(MainGame.highInt(velPacked)), spriteWidth(MainGame.lowInt(velPacked)));
+        int under = cellAt(spriteWidth(MainGame.highInt(sprayPos)), spriteWidth(MainGame.lowInt(sprayPos)));
         int pick;
         // The new target differs from the previous one and from the window under the water point.
         // With 12 windows, the loop always ends.
@@ -2246,8 +2246,8 @@ public class Board extends MainGame {
     }
 
     private void drawTargetWindow(int col, int row) {
-        int cx = spriteWidth(MainGame.highInt(velPacked));
-        int cy = spriteWidth(MainGame.lowInt(velPacked));
+        int cx = spriteWidth(MainGame.highInt(sprayPos));
+        int cy = spriteWidth(MainGame.lowInt(sprayPos));
         int wx = 20 + col * 24 + 2;
         int wy = 36 + row * 43;
         MainGame.saveClip(MainGame.graphics);
@@ -3907,8 +3907,8 @@ public class Board extends MainGame {
                 // The water stream is 15 points from the landing spot toward the nozzle at pixel
                 // (10,160), in 8.8 units. arc drops by 2048 per point, and the two cos terms lift
                 // the middle of the stream.
-                int hx = spriteWidth(MainGame.highInt(app.velPacked)) << 8;
-                int hy = spriteWidth(MainGame.lowInt(app.velPacked)) << 8;
+                int hx = spriteWidth(MainGame.highInt(app.sprayPos)) << 8;
+                int hy = spriteWidth(MainGame.lowInt(app.sprayPos)) << 8;
                 int dx = (2560 - hx) / 15;
                 int dy = (40960 - hy) / 15;
                 g3.setColor(16777215);
@@ -3936,8 +3936,8 @@ public class Board extends MainGame {
                     size -= 136;
                 }
                 MainGame.drawSpriteArea(MainGame.graphics, 20,
-                        3 + (64 - spriteWidth(MainGame.highInt(app.velPacked)) >> 4),
-                        4 + (80 - spriteWidth(MainGame.lowInt(app.velPacked)) >> 5), 128, 160, 0);
+                        3 + (64 - spriteWidth(MainGame.highInt(app.sprayPos)) >> 4),
+                        4 + (80 - spriteWidth(MainGame.lowInt(app.sprayPos)) >> 5), 128, 160, 0);
                 g.translate(-viewX, -viewY);
                 renderRange(1000, Integer.MAX_VALUE);
                 g.translate(viewX, viewY);
