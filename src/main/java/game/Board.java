@@ -820,7 +820,7 @@ public class Board extends MainGame {
         int span = getGoalDistance() - 0xe6;
         switch (currentLevel) {
             case 1:
-                drawFlash(0x73, span);
+                spawnObstacles(0x73, span);
                 break;
             case 2:
                 spawnWave(0x73, span);
@@ -835,7 +835,7 @@ public class Board extends MainGame {
             case 6:
                 spawnColumn(0x73, span);
                 spawnWave(0x73, span);
-                drawFlash(0x73, span);
+                spawnObstacles(0x73, span);
                 break;
             default:
                 break;
@@ -898,15 +898,15 @@ public class Board extends MainGame {
     /**
      * 在随机车道上布置单个或两个并排的障碍。
      */
-    private static void drawFlash(int y, int span) {
+    private static void spawnObstacles(int y, int span) {
         for (int i = 0; i < span; i += 0x320) {
             int offset = 0x73 + (MainGame.randomInt(span) & ~0x0f);
             int lane = GameClock.random() & 3;
-            spawnTarget(offset, lane);
+            spawnObstacle(offset, lane);
             // Half the time, a second obstacle goes in the neighbouring lane at the same distance.
-            // spawnTarget ignores lane 4, so no range check is needed here.
+            // spawnObstacle ignores lane 4, so no range check is needed here.
             if ((GameClock.random() & 1) == 0) {
-                spawnTarget(offset, lane + 1);
+                spawnObstacle(offset, lane + 1);
             }
         }
     }
@@ -947,7 +947,7 @@ public class Board extends MainGame {
     /**
      * 在车道 lane（0..3）上布置一个障碍。
      */
-    private static void spawnTarget(int y, int lane) {
+    private static void spawnObstacle(int y, int lane) {
         // Lanes outside 0..3 are ignored, so callers may pass lane + 1 without checking.
         if (lane >= 0 && lane <= 3) {
             Actor a = new Actor(3);
@@ -1256,7 +1256,7 @@ public class Board extends MainGame {
     /**
      * 从随机数池中取出 width 位随机值，用完时重新取一个随机数。
      */
-    static int spawnCell(int width) {
+    static int randomBits(int width) {
         // Hands out width bits from a pool of 31 random bits and draws a new random value when the
         // pool runs out. For example, with randBits at 28 a 4-bit request takes 3 bits from the
         // old value. randBits then becomes 1, and one bit of the new value is mixed in.
@@ -1399,13 +1399,13 @@ public class Board extends MainGame {
                 }
                 backGraphics.setColor(13493499);
                 backGraphics.fillRect(0, 0, 136, 168);
-                spawnCell(4);
+                randomBits(4);
                 backGraphics.setColor(12303274);
                 drawGauge(backGraphics, 0, 134);
                 backGraphics.setColor(8947831);
                 drawGauge(backGraphics, 0, 134);
                 drawGradient(backGraphics, 120);
-                drawStatus(backGraphics);
+                drawBuilding(backGraphics);
                 break;
             }
             case 1: {
@@ -1419,11 +1419,11 @@ public class Board extends MainGame {
                 backGraphics.setColor(13493499);
                 backGraphics.fillRect(0, 0, 12, 160);
                 backGraphics.fillRect(116, 0, 12, 160);
-                spawnCell(4);
+                randomBits(4);
                 backGraphics.setColor(8947831);
                 int groundHeight = drawGauge(backGraphics, 0, 134);
                 drawGradient(backGraphics, 134 - groundHeight);
-                drawStatus(backGraphics);
+                drawBuilding(backGraphics);
                 break;
             }
             case 2: {
@@ -1456,7 +1456,7 @@ public class Board extends MainGame {
                     }
                     dividerX += 0x17;
                 }
-                app.marker = Marker.createDefault(MainGame.app);
+                app.marker = Marker.createPlayer(MainGame.app);
                 break;
             }
             default:
@@ -1621,8 +1621,8 @@ public class Board extends MainGame {
                         if ((cellState[i] & 0xf) == 2 && age == threshold) {
                             int wx = 20 + (i & 3) * 24 + 2 + 4;
                             int wy = 36 + (i >> 2) * 43;
-                            scrollX += spawnCell(11) - 1024;
-                            scrollY += spawnCell(11) - 1024;
+                            scrollX += randomBits(11) - 1024;
+                            scrollY += randomBits(11) - 1024;
                             int sx = 64 - (64 - cursorScreenX >> 2);
                             addMinigameScore(MainGame.packLong(camX + sx * 0xc000 / 8, camY + 148 * 0xc000 / 8),
                                     -MainGame.getData(9, 2, 3));
@@ -1754,7 +1754,7 @@ public class Board extends MainGame {
                                     col = from & 3;
                                     row = from >> 2;
                                     int dir;
-                                    if ((dir = spawnCell(2)) == 0) {
+                                    if ((dir = randomBits(2)) == 0) {
                                         row--;
                                     } else if (dir == 1) {
                                         col--;
@@ -1766,7 +1766,7 @@ public class Board extends MainGame {
                             }
                             // An empty neighbour catches fire with chance 1/128 per frame.
                             // 16777233 is stage 1 (1 << 24) with heat 17.
-                            if (cellState[next] == 0 && spawnCell(7) == 8) {
+                            if (cellState[next] == 0 && randomBits(7) == 8) {
                                 cellState[next] = 16777233;
                                 app.burningCount++;
                             }
@@ -1800,11 +1800,11 @@ public class Board extends MainGame {
                             -MainGame.getData(9, 0, 2));
                 }
                 // Fires are lit until the round's quota from table 10 is reached. 33554490 is
-                // stage 2 (2 << 24) with heat 58. spawnCell(7) gives 0..127 and only picks below
+                // stage 2 (2 << 24) with heat 58. randomBits(7) gives 0..127 and only picks below
                 // 10 count, so while nothing burns the pick is reduced modulo 10 to light a fire
                 // straight away.
                 if (app.firesLit < MainGame.getData(10, difficulty, 0)) {
-                    int pick = spawnCell(7);
+                    int pick = randomBits(7);
                     if (app.burningCount == 0) {
                         pick %= 10;
                     }
@@ -1847,11 +1847,11 @@ public class Board extends MainGame {
                         entryY = 160 * 0xc000 / 8 + 7 * 0xc000 / 8;
                     }
                     long start = MainGame.packLong((lane * 23 + 18 + 11) * 0xc000 / 8 + camX, entryY + camY);
-                    Marker.spawnPickup(MainGame.app, start, speed, lane);
+                    Marker.spawnLaneCar(MainGame.app, start, speed, lane);
                 }
                 // A bonus appears every 80 ticks, starting at tick 30.
                 if ((tick - 30) % 80 == 0) {
-                    Marker.spawnLimited(MainGame.app);
+                    Marker.spawnBonus(MainGame.app);
                 }
                 break;
             }
@@ -2063,7 +2063,7 @@ public class Board extends MainGame {
     /**
      * 绘制楼房正面及 3x4 个窗户。
      */
-    private static void drawStatus(Graphics g) {
+    private static void drawBuilding(Graphics g) {
         MainGame.saveClip(g);
         g.setClip(12, 0, 104, 160);
         g.setColor(MainGame.getData(8, colorScheme, 2));
@@ -2125,10 +2125,10 @@ public class Board extends MainGame {
 
     private static void drawFlames(int x, int y, int size) {
         Graphics g = MainGame.graphics;
-        int frame1 = spawnCell(4) % 3;
-        int frame2 = spawnCell(4) % 6;
-        int frame3 = spawnCell(4) % 6;
-        int frame4 = spawnCell(4) % 3 + 3;
+        int frame1 = randomBits(4) % 3;
+        int frame2 = randomBits(4) % 6;
+        int frame3 = randomBits(4) % 6;
+        int frame4 = randomBits(4) % 3 + 3;
         int h = size * 6 / 14;
         MainGame.saveClip(g);
         // Flames are clipped to end 2 pixels below the window top.
@@ -2184,7 +2184,7 @@ public class Board extends MainGame {
         // A splash particle every fourth tick, size 6-10, aimed within 64 degrees of angle.
         if ((tick & 3) == 0) {
             long at = MainGame.packLong(x * 0xc000 / 8 + camX, y * 0xc000 / 8 + camY);
-            int size = 6 + spawnCell(5) % 5;
+            int size = 6 + randomBits(5) % 5;
             int dir;
             int cosPart = MainGame.cos(dir = angle + GameClock.random() % 65, size) + size;
             Particle.spawn(46, 0, 0L, at, size, MainGame.sin(dir, size) + size << 16 | cosPart);
@@ -2254,7 +2254,7 @@ public class Board extends MainGame {
         MainGame.clipRect(MainGame.graphics, wx, wy, 8, 10);
         if (cx > wx && cx < wx + 8 && cy > wy && cy < wy + 10) {
             wx += GameClock.random() % 2;
-            wy += spawnCell(1);
+            wy += randomBits(1);
         }
         // The target window slides in over 4 ticks, sinks once lost, and is pushed lower when
         // targetSoak is below -10.
@@ -2281,7 +2281,7 @@ public class Board extends MainGame {
         }
         int i;
         do {
-            i = spawnCell(7) % 12;
+            i = randomBits(7) % 12;
         } while (cellState[i] != 0);
         activeCount++;
         cellState[i] = kind;
@@ -3856,7 +3856,7 @@ public class Board extends MainGame {
                             // At stage 2, heat below 74 only glows. From 74 the flame grows to
                             // size 17 at 78, then shrinks.
                             if (heat < 74) {
-                                int mix = MainGame.min(255, heat + spawnCell(9) % heat);
+                                int mix = MainGame.min(255, heat + randomBits(9) % heat);
                                 drawWindowLight(g2, i & 3, i >> 2, MainGame.blendColor(7829367, 256 - mix, 16753957, mix));
                             } else {
                                 int size;
@@ -3865,17 +3865,17 @@ public class Board extends MainGame {
                                 } else if (heat == 78) {
                                     size = 17;
                                 } else {
-                                    size = 10 - (heat - 78) + 3 + spawnCell(1);
+                                    size = 10 - (heat - 78) + 3 + randomBits(1);
                                 }
                                 drawFlames(wx, wy, size);
-                                int mix = 128 + spawnCell(7);
+                                int mix = 128 + randomBits(7);
                                 drawWindowLight(g2, i & 3, i >> 2, MainGame.blendColor(7829367, 256 - mix, 16753957, mix));
                             }
                         } else if (heat < 58) {
-                            int mix = heat + spawnCell(8) % (255 - heat);
+                            int mix = heat + randomBits(8) % (255 - heat);
                             drawWindowLight(g2, i & 3, i >> 2, MainGame.blendColor(7829367, 256 - mix, 16753957, mix));
                         } else {
-                            int mix = 128 + spawnCell(7);
+                            int mix = 128 + randomBits(7);
                             drawWindowLight(g2, i & 3, i >> 2, MainGame.blendColor(7829367, 256 - mix, 16753957, mix));
                             if (heat > 128) {
                                 MainGame.saveClip(g2);
@@ -3889,7 +3889,7 @@ public class Board extends MainGame {
                             if (heat < 128) {
                                 drawFlames(wx, wy, 5 + ((heat - 58 << 8) * 10 / 70 >> 8) + MainGame.randomInt(2));
                             } else {
-                                drawFlames(wx, wy, 13 + spawnCell(4) % 3);
+                                drawFlames(wx, wy, 13 + randomBits(4) % 3);
                             }
                         }
                         if (app.slotI == i) {

@@ -31,7 +31,7 @@ final class Marker extends GameObject {
 		this.chasing = false;
 	}
 
-	static void spawnPickup(__Entry world, long pos, long velocity, int angle) {
+	static void spawnLaneCar(__Entry world, long pos, long velocity, int angle) {
 		Marker marker = new Marker(world, 11, velocity, angle);
 		// Nothing is placed when the spot is blocked, so the marker never enters the world.
 		if (marker.hasCollisionAt(pos)) return;
@@ -41,7 +41,7 @@ final class Marker extends GameObject {
 		marker.place(pos);
 	}
 
-	static Marker createDefault(__Entry world) {
+	static Marker createPlayer(__Entry world) {
 		Marker inst = new Marker(world, 17);
 		inst.placeAtHome();
 		return inst;
@@ -86,7 +86,7 @@ final class Marker extends GameObject {
 		return marker;
 	}
 
-	static Marker spawnLimited(__Entry world) {
+	static Marker spawnBonus(__Entry world) {
 		// At most five of these exist at once; onHit decrements spawnCount when one is collected.
 		if (spawnCount >= 5) return null;
 		spawnCount++;
@@ -96,8 +96,8 @@ final class Marker extends GameObject {
 		do {
 			// Direction is in -6..-1 or 1..6, so the bit 7 + direction spans bits 1..13 and never
 			// reaches bit 7 itself.
-			marker.direction = (__Entry.spawnCell(8) % 6) + 1;
-			if (__Entry.spawnCell(1) == 0) {
+			marker.direction = (__Entry.randomBits(8) % 6) + 1;
+			if (__Entry.randomBits(1) == 0) {
 				marker.direction = -marker.direction;
 			}
 		} while ((spawnMask & (1 << (7 + marker.direction))) != 0);
@@ -271,7 +271,7 @@ final class Marker extends GameObject {
 				long next = MainGame.addPacked(this.position, this.lifetime);
 				this.moveTo(next);
 				// Stops drifting once it moves left of a random limit from 125 to 129.
-				if (__Entry.spriteWidth(MainGame.highInt(next) - __Entry.camX) < 125 + __Entry.spawnCell(6) % 5) {
+				if (__Entry.spriteWidth(MainGame.highInt(next) - __Entry.camX) < 125 + __Entry.randomBits(6) % 5) {
 					this.lifetime = 0L;
 				}
 				break;
