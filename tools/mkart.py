@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes blank placeholder art under src/main/resources (run from /work/main).
+"""Writes blank placeholder art under src/main/resources (run from the project root).
 
 /outfits + /images in the packed format of MainGame.loadOutfits/loadImages/loadNextImage,
 plus the splash, title and exit PNGs. Every sprite is a grid sheet (header length 7, cell

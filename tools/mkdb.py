@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/db and src/main/resources/levels.
 
-Design: shared/gaps/6-db-design.md; formats: shared/gaps/4-hooks-and-data.md s5/s6.
 Readers: MainGame.loadDatabase (/db), Board.collectPending via loadSizedResource (/levels).
 Run from the project root: python3 tools/mkdb.py
 """
