@@ -67,6 +67,6 @@ final class GameClock {
 	private final long currentTime() {
 		return (this.parent == null) ?
 			System.currentTimeMillis() :
-			(long) this.parent.getElapsed();
+			this.parent.getElapsed();
 	}
 }

@@ -10,7 +10,7 @@ public final class Particle extends GameObject {
     private int startTick; // tick when the effect was spawned
 
     /**
-     * Pool entries are built once per slot; poolIndex is the slot's position in World.effects, and
+     * Pool entries are built once per slot; poolIndex is the slot's position in __Entry.effects, and
      * a negative index keeps placement and removal from touching the pool count.
      */
     Particle(__Entry world, int poolIndex) {

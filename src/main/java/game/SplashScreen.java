@@ -121,7 +121,7 @@ public final class SplashScreen extends Canvas implements Runnable {
             for (int i = 0; i < width; i = i + 4) {
                 g.drawImage(askImages[1], i, height - 30, 0);
             }
-            g.drawImage(askImages[0], width >> 1, height - 33, 1 | 32);
+            g.drawImage(askImages[0], width >> 1, height - 33, Graphics.HCENTER | Graphics.BOTTOM);
         }
         else if (SplashScreen.animShowing) {
             g.setColor(0x000000);
@@ -129,7 +129,7 @@ public final class SplashScreen extends Canvas implements Runnable {
             // Animation frames 1 and 2 are drawn on white, and frame 0 on black.
             g.setColor((frameIndex == 1 || frameIndex == 2) ? 0xFFFFFF : 0x000000);
             g.fillRect(0, 0, width, height);
-            g.drawImage(aniImages[frameIndex], width >> 1, height >> 1, 1 | 2);
+            g.drawImage(aniImages[frameIndex], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
             g.setColor(0xFFFFFF);
@@ -138,8 +138,8 @@ public final class SplashScreen extends Canvas implements Runnable {
     }
 
     private void drawLogo(final Graphics g) {
-        g.drawImage(logoImages[0], width >> 1, height >> 2, 1 | 2);
-        g.drawImage(logoImages[1], (width >> 1) - 50, height * 3 / 4, 2 | 4);
+        g.drawImage(logoImages[0], width >> 1, height >> 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(logoImages[1], (width >> 1) - 50, height * 3 / 4, Graphics.VCENTER | Graphics.LEFT);
         Image image = null;
         // Five star slots are drawn 14 pixels apart. The first starCount slots (3) use the filled
         // image and the rest use the empty one.
@@ -150,7 +150,7 @@ public final class SplashScreen extends Canvas implements Runnable {
             else {
                 image = logoImages[3];
             }
-            g.drawImage(image, (width >> 1) - 18 + 14 * i, height * 3 / 4, 2 | 4);
+            g.drawImage(image, (width >> 1) - 18 + 14 * i, height * 3 / 4, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
