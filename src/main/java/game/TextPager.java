@@ -9,8 +9,8 @@ final class TextPager {
 	private int mode;// 1 stops before the line that reaches the bottom
 	private int width;//text width
 	private int height;//text height
-	private int marginX; //text margin
-	private int marginY;//text margin
+	private int bodyFont;
+	private int headerFont;
 	private int defaultValue;
 	private long packedRegion;
 	private boolean ended = false;
@@ -20,7 +20,7 @@ final class TextPager {
 	private static int firstLine; //index of first line of display
 	private static int lineCount; //number of lines
 	private static int charOffset;//character  offset
-	private static short[] glyphWidths;//character count of each line
+	private static short[] lineLengths;//character count of each line
 	private static int lastTick;//time of the last scroll
 	private static int scrollY;//scroll position
 	private static int pendingScroll;//offset for scroll position
@@ -29,7 +29,7 @@ final class TextPager {
 	private static boolean moreText;//display to user if there is more text to read
 
 	static {
-		glyphWidths = new short[100];
+		lineLengths = new short[100];
 	}
 
 	TextPager(int isEntry) {
@@ -43,8 +43,8 @@ final class TextPager {
 		// Text is drawn from charOffset for lineCount lines, starting one row below the scroll
 		// position plus any pending scroll offset.
 		MainGame.drawText(g, 0, TextPager.scrollY + TextPager.pendingScroll + 1, TextPager.text,
-				TextPager.charOffset, TextPager.glyphWidths, TextPager.firstLine, TextPager.lineCount,
-				this.marginY, this.marginX, 20);
+				TextPager.charOffset, TextPager.lineLengths, TextPager.firstLine, TextPager.lineCount,
+				this.headerFont, this.bodyFont, 20);
 		MainGame.popRegion();
 	}
 
@@ -87,17 +87,17 @@ final class TextPager {
 	 * Sets the display region and layout parameters of the TextPager
 	 * 
 	 * @param region       The packed display region.
-	 * @param marginX      The horizontal text margin.
-	 * @param marginY      The vertical text margin.
+	 * @param bodyFont     The font of body lines.
+	 * @param headerFont   The font of header lines.
 	 * @param defaultValue The value returned while more text is pending.
 	 */
-	final void setRegion(final long region, final int marginX, final int marginY, final int defaultValue) {
+	final void setRegion(final long region, final int bodyFont, final int headerFont, final int defaultValue) {
 		this.packedRegion = region;
 		// The width and height come from the packed region.
 		this.width = MainGame.rectWidth(region);
 		this.height = MainGame.rectHeight(region);
-		this.marginX = marginX;
-		this.marginY = marginY;
+		this.bodyFont = bodyFont;
+		this.headerFont = headerFont;
 		TextPager.firstLine = 0;
 		TextPager.charOffset = 0;
 		TextPager.moreText = true;
@@ -168,17 +168,17 @@ final class TextPager {
 		// The start offset is the sum of the cached character counts of all lines above firstLine,
 		// so those entries must already be measured.
 		for (int i = 0; i < TextPager.firstLine; ++i) {
-			TextPager.charOffset += TextPager.glyphWidths[i];
+			TextPager.charOffset += TextPager.lineLengths[i];
 		}
 		int pos = TextPager.charOffset;
 		int font = -1;
 		// Lines are laid out until the text ends, the height is used up, or the 100-entry line
 		// table is full.
 		while (pos < TextPager.text.length() && y < this.height && TextPager.firstLine + TextPager.lineCount < 100) {
-			font = MainGame.lineFont(font, TextPager.text, pos, this.marginY, this.marginX);
+			font = MainGame.lineFont(font, TextPager.text, pos, this.headerFont, this.bodyFont);
 			// Each line is measured once and cached; -1 marks an entry not yet measured.
-			if (TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount] < 0) {
-				TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount] = (short) MainGame
+			if (TextPager.lineLengths[TextPager.firstLine + TextPager.lineCount] < 0) {
+				TextPager.lineLengths[TextPager.firstLine + TextPager.lineCount] = (short) MainGame
 						.lineLength(font, this.width, TextPager.text, pos);
 			}
 			y += MainGame.fontHeight(font);
@@ -191,7 +191,7 @@ final class TextPager {
 			} else if (y > this.height) {
 				break;
 			}
-			pos += TextPager.glyphWidths[TextPager.firstLine + TextPager.lineCount];
+			pos += TextPager.lineLengths[TextPager.firstLine + TextPager.lineCount];
 			// In mode 1 lineCount is never increased, so the loop ends only on the height or
 			// text-length test.
 			if (this.mode != 1) {
@@ -211,7 +211,7 @@ final class TextPager {
 
 	private static void resetWidths() {
 		for (int i = 0; i < 100; ++i) {
-			TextPager.glyphWidths[i] = -1;
+			TextPager.lineLengths[i] = -1;
 		}
 	}
 }
