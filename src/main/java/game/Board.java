@@ -84,7 +84,7 @@ public class Board extends MainGame {
     private boolean active;
     private int lastLane = -1;
     private int laneRepeats = 0;
-    private long posPacked;
+    private long aimPos;
     private long sprayPos;
     private int burningCount;
     private int firesLit;
@@ -1413,7 +1413,7 @@ public class Board extends MainGame {
                 for (int i = cellState.length; --i >= 0; ) {
                     cellState[i] = 0;
                 }
-                app.posPacked = 1688849860755456L;
+                app.aimPos = 1688849860755456L;
                 app.sprayPos = 1688849860755456L;
                 app.burningCount = 0;
                 backGraphics.setColor(13493499);
@@ -1698,18 +1698,18 @@ public class Board extends MainGame {
                 Board app = MainGame.app;
                 int driftX = MainGame.clamp(MainGame.highInt(2730L), 0, 128 * 0xc000 / 8);
                 int driftY = MainGame.clamp(MainGame.lowInt(2730L), 0, 160 * 0xc000 / 8);
-                app.posPacked = MainGame.subPacked(app.posPacked, MainGame.packLong(driftX, driftY));
-                int aimX = MainGame.clamp(MainGame.highInt(app.posPacked), 0, 128 * 0xc000 / 8);
-                app.posPacked = MainGame.packLong(aimX, MainGame.clamp(MainGame.lowInt(app.posPacked), 0, 160 * 0xc000 / 8));
+                app.aimPos = MainGame.subPacked(app.aimPos, MainGame.packLong(driftX, driftY));
+                int aimX = MainGame.clamp(MainGame.highInt(app.aimPos), 0, 128 * 0xc000 / 8);
+                app.aimPos = MainGame.packLong(aimX, MainGame.clamp(MainGame.lowInt(app.aimPos), 0, 160 * 0xc000 / 8));
                 int keys;
                 if ((keys = readInput(false) | MainGame.getKeys()) != 0) {
-                    app.posPacked = MainGame.addPacked(app.posPacked, MainGame.axisX(keys) * 93823560581120L);
-                    app.posPacked = MainGame.addPacked(app.posPacked, MainGame.axisY(keys) * 21845L);
+                    app.aimPos = MainGame.addPacked(app.aimPos, MainGame.axisX(keys) * 93823560581120L);
+                    app.aimPos = MainGame.addPacked(app.aimPos, MainGame.axisY(keys) * 21845L);
                 }
                 // 水流落点以 1/15 的比例追随瞄准点
                 long step = MainGame.divPacked(MainGame.packLong(
-                        MainGame.highInt(app.sprayPos) - MainGame.highInt(app.posPacked),
-                        MainGame.lowInt(app.sprayPos) - MainGame.lowInt(app.posPacked)), 15);
+                        MainGame.highInt(app.sprayPos) - MainGame.highInt(app.aimPos),
+                        MainGame.lowInt(app.sprayPos) - MainGame.lowInt(app.aimPos)), 15);
                 long moved = MainGame.subPacked(app.sprayPos, step);
                 int landX = MainGame.clamp(MainGame.highInt(moved), 0, 128 * 0xc000 / 8);
                 app.sprayPos = MainGame.packLong(landX, MainGame.clamp(MainGame.lowInt(moved), 0, 160 * 0xc000 / 8));
