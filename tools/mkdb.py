@@ -201,7 +201,7 @@ assert all(c[-1][0] == 0 for c in CHAINS) and len(SPRITES) == 36
 levels = bytes(2) + bytes(len(DEST[t][g]) if g < 3 else 0 for g in range(4) for t in range(3))
 levels += bytes(c for t in DEST for grp in t for p in grp for c in p)
 levels += bytes(c for p in DEPOTS for c in p)
-# setLevelBusy needs, from any cell, enough group-0 destinations more than 5 cells away on
+# addJob needs, from any cell, enough group-0 destinations more than 5 cells away on
 # one axis (at most 4 of them can be taken by open orders).
 for g0 in (t[0] for t in DEST):
     assert len(g0) >= 8
